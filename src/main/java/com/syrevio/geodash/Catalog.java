@@ -79,7 +79,7 @@ public final class Catalog {
         /* БЛОКИ */
         add(new Def(1, BLOCK, ST_BLOCK).solid());
         add(new Def(2, BLOCK, ST_SLAB).size(30, 15).hit(0, 0, 30, 15).solid());
-        add(new Def(3, BLOCK, ST_SLAB).size(30, 15).hit(0, 15, 30, 15).solid());
+        add(new Def(3, BLOCK, ST_SLAB).size(30, 15).hit(0, 0, 30, 15).solid());
         add(new Def(4, BLOCK, ST_SLAB).size(30, 8).hit(0, 0, 30, 8).solid());
         add(new Def(5, SLOPE, ST_SLOPE_UP).solid());
         add(new Def(6, SLOPE, ST_SLOPE_DOWN).solid());

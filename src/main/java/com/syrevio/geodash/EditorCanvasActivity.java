@@ -575,11 +575,12 @@ public class EditorCanvasActivity extends Activity {
         n.scaleX = o.scaleX; n.scaleY = o.scaleY; n.flipX = o.flipX; n.flipY = o.flipY; n.zOrder = o.zOrder;
         n.baseColor = o.baseColor; n.detailColor = o.detailColor; n.opacity = o.opacity;
         n.portal = o.portal; n.orb = o.orb; n.pad = o.pad; n.coinIndex = o.coinIndex;
-        n.imageId = o.imageId;
+        n.imageId = o.imageId; n.teleportTargetY = o.teleportTargetY;
         // The groups array is cloned so the copy can change its groups without touching the
         // original.
         n.text = o.text; n.groups = o.groups.clone();
-        n.trig = o.trig;
+        // The trigger goes through its JSON form, so the copy gets a trigger of its own.
+        n.trig = o.trig == null ? null : Level.parseObj(Level.objJson(o, 0)).trig;
         return n;
     }
 
@@ -649,13 +650,11 @@ public class EditorCanvasActivity extends Activity {
     }
 
     void doUndo() {
-        // The undo list must keep at least one entry, because restoring means dropping the top
-        // snapshot and parsing the one beneath it. The current state goes to redo first so it can
-        // be reapplied.
-        if (undo.size() < 2) return;
+        // Every edit pushes the state before it, so the top snapshot is the one to restore. The
+        // current state goes to redo first so it can be reapplied.
+        if (undo.isEmpty()) return;
         redo.add(level.toJson());
-        undo.remove(undo.size() - 1);
-        level = Level.parse(undo.get(undo.size() - 1));
+        level = Level.parse(undo.remove(undo.size() - 1));
         // The static handoff field is pointed at the restored instance, so it and this activity
         // keep referring to the same Level.
         editing = level;
@@ -727,7 +726,7 @@ public class EditorCanvasActivity extends Activity {
         float camX = 300, camY = 240, zoom = 1;
         float lastX, lastY;
         float startDist; boolean pinching;
-        boolean movingSel, swiping;
+        boolean movingSel, swiping, dragged;
         double dragX, dragY;
 
         EditorView(Context c) { super(c); }
@@ -810,7 +809,7 @@ public class EditorCanvasActivity extends Activity {
             float cx = wx(e.getX()), cy = wy(e.getY());
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                    pinching = false; movingSel = false;
+                    pinching = false; movingSel = false; dragged = false;
                     lastX = e.getX(); lastY = e.getY(); dragX = cx; dragY = cy;
                     if (mode == BUILD) place(cx, cy);
                     else if (mode == DELETE) erase(cx, cy);
@@ -838,6 +837,9 @@ public class EditorCanvasActivity extends Activity {
                         // прилипание к клеткам
                         double nx = Math.round(dx / 30) * 30, ny = Math.round(dy / 30) * 30;
                         if (nx != 0 || ny != 0) {
+                            // The snapshot is taken before the first step of a drag, so a whole
+                            // drag adds a single undo entry.
+                            if (!dragged) { pushUndo(); dragged = true; }
                             for (int i : sel) { level.objects.get(i).x += nx; level.objects.get(i).y += ny; }
                             // Only the applied amount is added to the drag origin, so the
                             // unapplied remainder carries into the next move. For example, 47
@@ -853,9 +855,6 @@ public class EditorCanvasActivity extends Activity {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    // Here the snapshot is taken after the drag has finished, not before each
-                    // snapped step, so a whole drag adds a single undo entry.
-                    if (movingSel) pushUndo(); // одно отменяемое действие за весь перенос
                     movingSel = false; swiping = false;
                     break;
             }

@@ -203,7 +203,7 @@ public class Engine {
             Catalog.Def df = Catalog.get(o.typeId);
             // A static object is registered in every column its width covers. Example: x=230,
             // w=30, scaleX=1 gives c0=floor(230/120)=1 and c1=floor(260/120)=2, so cells 1 and 2.
-            int c0 = (int) Math.floor(o.x / CELL), c1 = (int) Math.floor((o.x + df.w * o.scaleX) / CELL);
+            int c0 = (int) Math.floor(o.x / CELL), c1 = (int) Math.floor((o.x + df.w * Math.abs(o.scaleX)) / CELL);
             for (int c = c0; c <= c1; c++) grid.computeIfAbsent(c, k -> new ArrayList<>()).add(i);
         }
         // Triggers are sorted by ascending x so fireTriggersByX can move one pointer forward and
@@ -224,7 +224,7 @@ public class Engine {
 
     /** перезапуск текущей попытки (practice берёт с последней чекпоинт-точки) */
     public void restart() {
-        dead = finished = false; time = 0; progress = 0; deathTimer = 0;
+        dead = finished = false; time = 0; progress = 0; deathTimer = 0; reverse = level.settings.reverse;
         // Checkpoints and attempts are kept across restarts.
         for (ObjState s : st) {
             s.dx = s.dy = s.rot = 0; s.sx = s.sy = s.alpha = 1; s.enabled = true;
@@ -441,10 +441,10 @@ public class Engine {
     public RectF objHit(int i) {
         Level.Obj o = level.objects.get(i); ObjState s = st[i]; Catalog.Def df = Catalog.get(o.typeId);
         double sx = o.scaleX * s.sx, sy = o.scaleY * s.sy;
-        // The hitbox offset is multiplied by the signed scale, so a negatively scaled object
-        // mirrors its offset. The size uses the absolute scale.
-        float x0 = (float) (o.x + s.dx + df.hx * sx);
-        float y0 = (float) (o.y + s.dy + df.hy * sy);
+        // A flipped (negatively scaled) object keeps its box and mirrors its hitbox inside it. The
+        // size uses the absolute scale.
+        float x0 = (float) (o.x + s.dx + (sx < 0 ? df.w - df.hx - df.hw : df.hx) * Math.abs(sx));
+        float y0 = (float) (o.y + s.dy + (sy < 0 ? df.h - df.hy - df.hh : df.hy) * Math.abs(sy));
         return new RectF(x0, y0, x0 + (float) (df.hw * Math.abs(sx)), y0 + (float) (df.hh * Math.abs(sy)));
     }
     public RectF objBounds(int i) {
@@ -634,8 +634,8 @@ public class Engine {
     }
 
     void applyPortal(Player p, Level.Obj o, int i) {
-        // Portal effects are applied on every step of overlap. Only the sound is limited to the
-        // first touch.
+        // Portal effects are applied on every step of overlap, except the gravity toggle, which
+        // flips once per pass. The sound is limited to the first touch.
         boolean first = !st[i].fired;
         switch (o.portal) {
             case 1 -> p.mode = 0;
@@ -648,7 +648,7 @@ public class Engine {
             case 8 -> { p.mode = 7; p.wormBurrow = 0; }
             case 9 -> { if (p.gravityDir != -1) p.flip(); }
             case 10 -> { if (p.gravityDir != 1) p.flip(); }
-            case 11 -> p.flip();
+            case 11 -> { if (first) p.flip(); }
             case 12 -> p.mini = true;
             case 13 -> p.mini = false;
             case 14 -> {

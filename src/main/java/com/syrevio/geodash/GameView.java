@@ -69,9 +69,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     public void stop() {
         running = false;
         // Waits at most 600 ms for the loop to end, then stops music and records the run even if
-        // the thread is still alive.
+        // the thread is still alive. A finished run was already recorded by onFinish.
         try { if (thread != null) thread.join(600); } catch (Exception ignored) {}
-        thread = null; Music.stop(); saveRun();
+        thread = null; Music.stop(); if (!eng.finished) saveRun();
     }
 
     void saveRun() {
@@ -183,7 +183,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         // While paused, only pause buttons react; other touches are consumed.
         if (paused) {
             if ("p:resume".equals(id)) togglePause();
-            else if ("p:restart".equals(id)) { attempts++; eng.restart(); togglePause(); }
+            else if ("p:restart".equals(id)) { respawn(); togglePause(); }
             else if ("p:gui".equals(id)) { guiEdit = true; say("Тащи кнопки куда удобно"); }
             else if ("p:practice".equals(id)) { practice = !practice; eng.practice = practice;
                 say(practice ? "Тренировка включена" : "Обычный режим"); }
@@ -342,7 +342,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
             if (d.invisible) continue;
             double ox = o.x + st.dx;
             // The cull uses the object's width times scaleX, starting from its shifted x.
-            if (ox + d.w * o.scaleX < left || ox > right) continue;
+            if (ox + d.w * Math.abs(o.scaleX) < left || ox > right) continue;
             drawObject(c, i, o, d, st);
         }
 
@@ -379,7 +379,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     void drawObject(Canvas c, int index, Level.Obj o, Catalog.Def d, Engine.ObjState st) {
-        RectF r = worldRect(o.x + st.dx, o.y + st.dy, d.w * o.scaleX * st.sx, d.h * o.scaleY * st.sy);
+        // A flipped object keeps its box, as the editor shows it.
+        RectF r = worldRect(o.x + st.dx, o.y + st.dy, d.w * Math.abs(o.scaleX) * st.sx, d.h * Math.abs(o.scaleY) * st.sy);
         int baseCol = st.hasPulse ? st.pulseColor : eng.color(o.baseColor);
         // Alpha multiplies the animated state alpha by the object opacity, clamped to 0–255.
         int alpha = (int) Math.max(0, Math.min(255, st.alpha * o.opacity * 255));

@@ -38,6 +38,8 @@ public class Level {
     public static final String[] ORBS = {"Yellow","Pink","Blue","Green","Red","Black","Dash","GravityDash","Spider","Toggle"};
     public static final String[] PADS = {"Yellow","Pink","Blue","Red","Spider"};
     public static final String[] MODES = {"Cube","Ship","Ball","Ufo","Wave","Robot","Spider","Worm"};
+    /** Easing names by code, as Trig.easing lists them. */
+    static final String[] EASINGS = {"None","EaseInOut","EaseIn","EaseOut","ElasticInOut","ElasticIn","ElasticOut","BounceInOut","BounceIn","BounceOut","ExponentialInOut","SineInOut","BackInOut"};
     public static final String[] SPEEDS = {"Slow","Normal","Fast","Faster","Fastest","Hyper","Ultra"};
     public static final String[] DIFFS = {"NA","Auto","Easy","Normal","Hard","Harder","Insane","EasyDemon","MediumDemon","HardDemon","InsaneDemon","ExtremeDemon"};
     public static final String[] TRIGS = {"Move","Rotate","Scale","Alpha","Toggle","Spawn","Stop","Pulse","Color","BgColor","GroundColor","Shake","Follow","FollowPlayerY","Animate","Touch","Count","InstantCount","Pickup","Collision","InstantCollision","Random","Timer","Camera","CameraZoom","Song","Gravity","Teleport","OnDeath","Trail","HidePlayer","ShowPlayer","Options","Checkpoint","End","Reverse","Keyframe","SpeedChange","Gradient","Particles","Shockwave","Chromatic","Pixelate","Glitch","InvertColor","Grayscale","Blur","Vignette","TimeWarp","AreaMove","AreaRotate","AreaScale","AreaFade","AreaTint","Sequence","AdvancedFollow","CameraEdge","CameraGuide","CameraStatic","CameraRotate","Event","Reset","ItemEdit","ItemCompare","PersistentItem","ToggleBlock","LinkVisible","Sfx","EditSong","GameplayOffset","RotateGameplay","EnterEffect","Flash","Bump"};
@@ -134,7 +136,7 @@ public class Level {
         try{
             j.put("Id",id>0?id:o.id); j.put("TypeId",o.typeId); j.put("X",o.x); j.put("Y",o.y);
             j.put("Rotation",o.rotation); j.put("ScaleX",o.scaleX); j.put("ScaleY",o.scaleY);
-            j.put("ZOrder",o.zOrder); j.put("BaseColorChannel",o.baseColor); j.put("DetailColorChannel",o.detailColor); j.put("Opacity",o.opacity);
+            j.put("FlipX",o.flipX); j.put("FlipY",o.flipY); j.put("ZOrder",o.zOrder); j.put("BaseColorChannel",o.baseColor); j.put("DetailColorChannel",o.detailColor); j.put("Opacity",o.opacity);
             // "Groups" is left out entirely when there are none. parseObj then keeps the empty
             // default array.
             if(o.groups.length>0){ JSONArray g=new JSONArray(); for(int x:o.groups)g.put(x); j.put("Groups",g); }
@@ -164,6 +166,15 @@ public class Level {
         j.put("GroupB",t.groupB); j.put("BlockA",t.blockA); j.put("Chance",t.chance); j.put("TimerSeconds",t.timerSeconds);
         j.put("CamZoom",t.camZoom); j.put("SongId",t.songId); j.put("GravityDir",t.gravityDir); j.put("TeleportY",t.teleportY);
         j.put("Speed",SPEEDS[clamp(t.speed,SPEEDS.length)]);
+        j.put("Easing",EASINGS[clamp(t.easing,EASINGS.length)]); j.put("EaseRate",t.easeRate);
+        j.put("FollowXMod",t.followX); j.put("FollowYMod",t.followY); j.put("FollowMaxSpeed",t.followMax); j.put("CountMultiActivate",t.countMulti);
+        j.put("CamOffsetX",t.camOffX); j.put("CamOffsetY",t.camOffY); j.put("CamStatic",t.camStatic);
+        j.put("SongVolume",t.songVolume); j.put("SongStartSec",t.songStart); j.put("SongLoop",t.songLoop); j.put("GravityMul",t.gravityMul);
+        j.put("OptChangeMode",t.optChangeMode); j.put("OptMode",MODES[clamp(t.optMode,MODES.length)]);
+        j.put("OptMini",t.optMini); j.put("OptDual",t.optDual); j.put("OptMirror",t.optMirror);
+        j.put("FxStrength",t.fxStrength); j.put("AreaRadius",t.areaRadius); j.put("TimeScale",t.timeScale); j.put("StepDelay",t.stepDelay);
+        j.put("Color2",t.color2); j.put("EventId",t.eventId); j.put("Compare",t.compare); j.put("TrueGroup",t.trueGroup); j.put("FalseGroup",t.falseGroup);
+        j.put("SfxName",t.sfxName); j.put("CenterGroup",t.centerGroup); j.put("Blending",t.blending);
         return j;
     }
 
@@ -241,7 +252,7 @@ public class Level {
         tr.moveX=t.optDouble("MoveX",0); tr.moveY=t.optDouble("MoveY",0); tr.duration=t.optDouble("Duration",0.5);
         // The order here must match the easing codes listed on Trig.easing. The JSON name for code
         // 10 is "ExponentialInOut". Numeric strings are also accepted through indexOf.
-        tr.easing=indexOf(new String[]{"None","EaseInOut","EaseIn","EaseOut","ElasticInOut","ElasticIn","ElasticOut","BounceInOut","BounceIn","BounceOut","ExponentialInOut","SineInOut","BackInOut"},t.optString("Easing","None"),0);
+        tr.easing=indexOf(EASINGS,t.optString("Easing","None"),0);
         tr.easeRate=t.optDouble("EaseRate",2);
         tr.degrees=t.optDouble("Degrees",0); tr.scaleX=t.optDouble("ScaleX",1); tr.scaleY=t.optDouble("ScaleY",1);
         tr.opacity=t.optDouble("Opacity",1); tr.activate=t.optBoolean("Activate",true);

@@ -52,7 +52,11 @@ public class Official {
             o.typeId = 50; o.x = cx * 30.0; o.y = cy * 30.0; o.pad = color;
             level.objects.add(o);
         }
-        void portal(double cx, double cy, int type) { obj(60, cx, cy, type, 0, 0); }
+        /**
+         * A portal stands one row below the row given: it spans 90 units up, so row 1 puts its
+         * foot on the ground row, where a player running along the floor passes through it.
+         */
+        void portal(double cx, double cy, int type) { obj(60, cx, cy - 1, type, 0, 0); }
         void coin(double cx, double cy, int idx) { obj(80, cx, cy, 0, 0, idx); }
         void text(double cx, double cy, String t) {
             Level.Obj o = new Level.Obj();
