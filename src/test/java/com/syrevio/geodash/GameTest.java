@@ -117,6 +117,35 @@ public abstract class GameTest {
         return out;
     }
 
+    /** Whether any visible text view (dialog bodies among them) holds the text. */
+    static boolean shows(Activity a, String text) {
+        for (android.widget.TextView t : views(a, android.widget.TextView.class))
+            if (t.getText().toString().contains(text)) return true;
+        return false;
+    }
+
+    /** Signs in through AuthActivity as the user does. */
+    AuthActivity signIn(String name, String pass) {
+        Store.setAccount("", "", false);
+        AuthActivity auth = open(AuthActivity.class);
+        auth.name.setText(name);
+        auth.pass.setText(pass);
+        click(auth, "ВОЙТИ");
+        return auth;
+    }
+
+    /** A level of the player's own, published from МОИ УРОВНИ; returns its server id. */
+    int publish(String name, int difficulty) {
+        Level l = Official.easy();
+        l.settings.name = name; l.settings.localId = "loc_" + name; l.settings.difficulty = difficulty;
+        l.settings.author = Store.user();
+        Store.writeFile(new File(Store.levels(), l.settings.localId + ".gdl"), l.toJson());
+        MyLevelsActivity my = open(MyLevelsActivity.class);
+        while (!my.cur().settings.name.equals(name)) my.move(1);
+        click(my, "ОПУБЛИКОВАТЬ");
+        return my.cur().settings.serverId;
+    }
+
     /** Registers through AuthActivity as the user does; leaves the token in Store. */
     AuthActivity signUp(String name, String pass) {
         Store.setAccount("", "", false);
