@@ -54,8 +54,8 @@ public class GameActivity extends Activity implements Runnable {
         add.setOnClickListener(v -> view.addCheckpoint());
         Ui.GdBtn del = new Ui.GdBtn(this).set("УБРАТЬ", Ui.I_CROSS, Color.rgb(240, 120, 120), Color.rgb(150, 40, 50));
         del.setOnClickListener(v -> view.removeCheckpoint());
-        checkpoints.addView(add, new LinearLayout.LayoutParams(s * 2, s));
-        checkpoints.addView(del, new LinearLayout.LayoutParams(s * 2, s));
+        checkpoints.addView(add, new LinearLayout.LayoutParams(s * 5 / 2, s));
+        checkpoints.addView(del, new LinearLayout.LayoutParams(s * 5 / 2, s));
         root.addView(checkpoints, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         run();
         view.mpStart();
