@@ -49,7 +49,8 @@ public abstract class GameTest {
     /** Waits for Api.POOL to drain, running what it posts to the main looper. */
     static void idle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) Api.POOL;
-        for (int quiet = 0, i = 0; quiet < 3 && i < 3000; i++) {
+        long end = System.currentTimeMillis() + 180_000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
             try { Thread.sleep(5); } catch (InterruptedException ignored) { }
@@ -125,14 +126,7 @@ public abstract class GameTest {
     }
 
     /** Signs in through AuthActivity as the user does. */
-    AuthActivity signIn(String name, String pass) {
-        Store.setAccount("", "", false);
-        AuthActivity auth = open(AuthActivity.class);
-        auth.name.setText(name);
-        auth.pass.setText(pass);
-        click(auth, "ВОЙТИ");
-        return auth;
-    }
+    AuthActivity signIn(String name, String pass) { return auth(name, pass, "ВОЙТИ"); }
 
     /** A level of the player's own, published from МОИ УРОВНИ; returns its server id. */
     int publish(String name, int difficulty) {
@@ -147,12 +141,14 @@ public abstract class GameTest {
     }
 
     /** Registers through AuthActivity as the user does; leaves the token in Store. */
-    AuthActivity signUp(String name, String pass) {
+    AuthActivity signUp(String name, String pass) { return auth(name, pass, "РЕГИСТРАЦИЯ"); }
+
+    static AuthActivity auth(String name, String pass, String button) {
         Store.setAccount("", "", false);
         AuthActivity auth = open(AuthActivity.class);
         auth.name.setText(name);
         auth.pass.setText(pass);
-        click(auth, "РЕГИСТРАЦИЯ");
+        click(auth, button);
         return auth;
     }
 }

@@ -31,6 +31,7 @@ public class OnlineTest extends GameTest {
         SearchActivity search = open(SearchActivity.class, mode(SearchActivity.class, "mode", "levels"));
         search.query.setText("рыв");
         click(search, "ИСКАТЬ");
+        assertNotNull(card(search, "#" + id + "  Рывок"));
         search.query.setText("#" + id);
         click(search, "ИСКАТЬ");
         assertEquals(1, cardTitles(search).size());
@@ -191,5 +192,48 @@ public class OnlineTest extends GameTest {
         click(settings, "ОБНОВИТЬ");
         File apk = new File(Store.assets(), "updates/GEO_DASH.apk");
         assertEquals(250_000, apk.length());
+        click(settings, "ОТКРЫТЬ НАСТРОЙКИ");                // allow installs from the game, come back
+        org.robolectric.Shadows.shadowOf(settings.getPackageManager()).setCanRequestPackageInstalls(true);
+        Updater.resumeInstall(settings);
+        Intent install = org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals("content://com.syrevio.geodash.files/updates/GEO_DASH.apk", install.getData().toString());
+    }
+
+    @Test public void adminRatesMovesRewardsAndRemoves() {
+        signUp("Bob", "pass1");
+        int first = publish("Первый", 2), second = publish("Второй", 2);
+        signUp("DemoAdmin", "admin");
+        AdminActivity admin = open(AdminActivity.class);
+        clickCard(admin, "Bob");
+        click(admin, "Выдать награды");
+        answer(admin, "15"); answer(admin, "2"); answer(admin, "1");
+        clickCard(admin, "Bob");
+        click(admin, "Сбросить пароль");
+        answer(admin, "newpass");
+        click(admin, "УРОВНИ");
+        clickCard(admin, "#" + first);
+        click(admin, "EPIC");
+        clickCard(admin, "#" + second);
+        click(admin, "Сделать DAILY");
+        click(admin, "DAILY → WEEKLY");
+        click(admin, "ДА");
+
+        LevelListActivity epic = open(LevelListActivity.class, mode(LevelListActivity.class, "mode", "epic"));
+        assertEquals(1, cardTitles(epic).size());
+        assertNotNull(card(epic, "#" + first + "  Первый [EPIC]"));
+        assertNotNull(card(open(LevelListActivity.class, mode(LevelListActivity.class, "mode", "featured")), "#" + first));
+        DailyActivity week = open(DailyActivity.class, mode(DailyActivity.class, "tab", "weekly"));
+        assertEquals("Второй", week.curLevel().optString("name"));
+        assertNull(week.daily.optJSONObject("level"));
+
+        signIn("Bob", "newpass");
+        assertEquals(15, Api.me().optInt("stars"));
+        signIn("DemoAdmin", "admin");
+        admin = open(AdminActivity.class);
+        clickCard(admin, "Bob");
+        click(admin, "Удалить игрока");
+        click(admin, "ДА");
+        assertNull(card(admin, "Bob"));
+        assertEquals(0, Api.levels("", "recent", -1).length());
     }
 }
