@@ -19,8 +19,6 @@ public class FriendsActivity extends GdActivity {
 
     @Override protected void build() {
         box = scrollBox(0.04f, 0.20f, 0.92f, 0.64f);
-        btn("ОБНОВИТЬ", 22, Color.rgb(150, 170, 220), Color.rgb(60, 70, 140),
-                0.80f, 0.86f, 0.16f, 0.11f, this::reload);
         back(0.02f, 0.86f);
         reload();
     }
@@ -43,7 +41,9 @@ public class FriendsActivity extends GdActivity {
             return;
         }
         for (int i = 0; i < req.length(); i++) {
-            String name = req.optJSONObject(i) == null ? "" : req.optJSONObject(i).optString("name");
+            JSONObject u = req.optJSONObject(i);
+            if (u == null) continue;
+            String name = u.optString("name");
             card(box, name + "  [заявка]", "хочет дружить", "", -1, () ->
                 menu(name, new String[]{"Принять", "Отклонить"},
                         choice -> act(choice == 0 ? "accept" : "decline", name)));
