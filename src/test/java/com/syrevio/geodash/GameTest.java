@@ -89,10 +89,10 @@ public abstract class GameTest {
         for (Ui.GdBtn b : views(a, Ui.GdBtn.class)) if (text.equals(b.text) || text.equals(b.caption)) found = b;
         return found;
     }
-    static void click(Activity a, String text) {
-        Ui.GdBtn b = button(a, text);
-        assertNotNull("no button " + text, b);
-        b.performClick();
+    static void click(Activity a, String text) { tap(button(a, text), "button " + text); }
+    static void tap(View v, String what) {
+        assertNotNull("no " + what, v);
+        v.performClick();
         idle();
     }
     /** A card whose title starts with the given text. */
@@ -100,12 +100,7 @@ public abstract class GameTest {
         for (Ui.CardView c : views(a, Ui.CardView.class)) if (c.title.startsWith(title)) return c;
         return null;
     }
-    static void clickCard(Activity a, String title) {
-        Ui.CardView c = card(a, title);
-        assertNotNull("no card " + title, c);
-        c.performClick();
-        idle();
-    }
+    static void clickCard(Activity a, String title) { tap(card(a, title), "card " + title); }
     /** Types into the open input dialog and presses OK. */
     static void answer(Activity a, String text) {
         List<EditText> edits = views(a, EditText.class);
