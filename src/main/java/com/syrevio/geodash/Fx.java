@@ -31,17 +31,17 @@ public class Fx {
     public double shockX, shockY;
     final Random rnd = new Random();
 
-    Effect[] effects() { return new Effect[]{shock, chromatic, pixelate, glitch, invert, gray, blur, vignette, flash}; }
+    final Effect[] effects = {shock, chromatic, pixelate, glitch, invert, gray, blur, vignette, flash};
 
     public void reset() {
         particles.clear();
-        for (Effect e : effects()) e.set(0, 0);
+        for (Effect e : effects) e.set(0, 0);
         gradientOn = false;
         timeScale = 1.0;
     }
 
     public void update(double dt) {
-        for (Effect e : effects()) if (e.left > 0) e.left = Math.max(0, e.left - dt);
+        for (Effect e : effects) if (e.left > 0) e.left = Math.max(0, e.left - dt);
         for (Iterator<Particle> it = particles.iterator(); it.hasNext(); ) {
             Particle p = it.next();
             p.life -= dt;
