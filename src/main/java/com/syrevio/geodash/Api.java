@@ -85,7 +85,7 @@ public class Api {
     public static String cachedGet(String path, String cacheKey) {
         String fresh = rawGet(path);
         if (fresh != null) { Store.putCache(cacheKey, fresh); return fresh; }
-        return Store.getCache(cacheKey);
+        return online ? null : Store.getCache(cacheKey);
     }
 
     static String enc(String s) {

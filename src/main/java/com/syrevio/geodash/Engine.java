@@ -295,7 +295,7 @@ public class Engine {
         fireTriggersByX(p1.x);
         // The divisor is at least 1, so a zero or negative edge cannot divide by zero. Example:
         // x=600 with an edge of 1200 gives 0.5.
-        progress = Math.max(0.0, Math.min(1.0, p1.x / Math.max(1, rightEdge)));
+        if (!finished) progress = Math.max(0.0, Math.min(1.0, p1.x / Math.max(1, rightEdge)));
         updateCamera(sdt);
         // затухание пульса объектов
         for (ObjState s : st)

@@ -44,26 +44,29 @@ public class GameActivity extends Activity implements Runnable {
         view = new GameView(this, playing, practiceStart);
         view.testMode = testStart;
         view.onExit = gv -> finish();
+        view.onPauseToggle = this;
         setContentView(root = new FrameLayout(this));
         root.addView(view, new FrameLayout.LayoutParams(-1, -1));
 
-        // тренировка: поставить и убрать чекпоинт
+        // тренировка: поставить и убрать чекпоинт — справа по центру, где нет ни игрока, ни кнопок игры
         int s = getResources().getDisplayMetrics().heightPixels / 7;
         checkpoints = new LinearLayout(this);
+        checkpoints.setOrientation(LinearLayout.VERTICAL);
         Ui.GdBtn add = new Ui.GdBtn(this).set("ЧЕКПОИНТ", Ui.I_CHECK, Color.rgb(120, 255, 170), Color.rgb(20, 150, 100));
         add.setOnClickListener(v -> view.addCheckpoint());
         Ui.GdBtn del = new Ui.GdBtn(this).set("УБРАТЬ", Ui.I_CROSS, Color.rgb(240, 120, 120), Color.rgb(150, 40, 50));
         del.setOnClickListener(v -> view.removeCheckpoint());
         checkpoints.addView(add, new LinearLayout.LayoutParams(s * 5 / 2, s));
         checkpoints.addView(del, new LinearLayout.LayoutParams(s * 5 / 2, s));
-        root.addView(checkpoints, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        root.addView(checkpoints, new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
         run();
         view.mpStart();
     }
 
-    /** Кнопки чекпоинтов видны, пока включена тренировка (её переключает и меню паузы). */
+    /** Кнопки чекпоинтов видны, пока включена тренировка (её переключает и меню паузы) и нет паузы. */
     @Override public void run() {
         checkpoints.setVisibility(view.practice && !view.paused ? View.VISIBLE : View.GONE);
+        root.removeCallbacks(this);
         root.postDelayed(this, 250);
     }
 

@@ -34,10 +34,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     Thread thread; volatile boolean running;
     public boolean practice;
-    int attempts = 1; double best;
+    int attempts = 1, savedAttempts; double best;
     double deathDelay; boolean paused, guiEdit;
     public interface Exit { void onExit(GameView gv); }
     public Exit onExit;
+    public Runnable onPauseToggle;
 
     // ввод
     boolean hold1, hold2, pressed1, pressed2;
@@ -80,7 +81,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         // The recorded percentage is the better of the best death point and the current progress,
         // e.g. best 0.42 and progress 0.30 gives 42.
         double pct = Math.max(best, eng.progress) * 100;
-        Store.recordRun(level, pct, attempts, eng.coinsGot, eng.finished);
+        // Each attempt is recorded once: a later save adds only the attempts since the last one.
+        Store.recordRun(level, pct, attempts - savedAttempts, eng.coinsGot, eng.finished);
+        savedAttempts = attempts;
     }
 
     // ---- главный цикл ----
@@ -284,6 +287,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     public void togglePause() {
         paused = !paused;
         if (paused) Music.pause(); else Music.resume();
+        if (onPauseToggle != null) onPauseToggle.run();
     }
     public void addCheckpoint() { if (practice) { eng.addCheckpoint(eng.p1); say("Чекпоинт"); } }
     public void removeCheckpoint() { if (practice) { eng.removeCheckpoint(); say("Чекпоинт убран"); } }
@@ -379,7 +383,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     void drawObject(Canvas c, int index, Level.Obj o, Catalog.Def d, Engine.ObjState st) {
-        // A flipped object keeps its box, as the editor shows it.
+        // A flipped object keeps its box and is drawn mirrored inside it, as its hitbox is
+        // (Engine.objHit).
         RectF r = worldRect(o.x + st.dx, o.y + st.dy, d.w * Math.abs(o.scaleX) * st.sx, d.h * Math.abs(o.scaleY) * st.sy);
         int baseCol = st.hasPulse ? st.pulseColor : eng.color(o.baseColor);
         // Alpha multiplies the animated state alpha by the object opacity, clamped to 0–255.
@@ -394,6 +399,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         // The sign is flipped to turn world rotation into screen rotation, since the canvas y axis
         // points down. Angles at or below 0.01 are skipped.
         if (Math.abs(ang) > 0.01) c.rotate((float) -ang, r.centerX(), r.centerY());
+        c.scale(o.scaleX * st.sx < 0 ? -1 : 1, o.scaleY * st.sy < 0 ? -1 : 1, r.centerX(), r.centerY());
 
         switch (d.style) {
             case 0: case 1: {

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,6 +64,13 @@ public class GameplayTest extends GameTest {
         click(menu, "ТРЕНИРОВКА");
         GameActivity game = next(menu, GameActivity.class);
         assertEquals(View.VISIBLE, game.checkpoints.getVisibility());
+        for (int i = 0; i < 24; i++) game.view.stepOnce(STEP);    // the camera settles on the runner
+        RectF p = game.view.eng.p1.box(), player = game.view.worldRect(p.left, p.top, p.width(), p.height());
+        View cp = game.checkpoints;
+        assertFalse(RectF.intersects(player, new RectF(cp.getLeft(), cp.getTop(), cp.getRight(), cp.getBottom())));
+        game.view.togglePause();
+        assertEquals(View.GONE, game.checkpoints.getVisibility());
+        game.view.togglePause();
         click(game, "ЧЕКПОИНТ");
         assertEquals(1, game.view.eng.checkpoints.size());
         click(game, "УБРАТЬ");
@@ -145,11 +156,38 @@ public class GameplayTest extends GameTest {
         GameView gv = play(l, false);
         for (int i = 0; i < 240 * 2 && !gv.eng.finished; i++) gv.stepOnce(STEP);
         assertTrue(gv.eng.finished);
+        assertEquals(1.0, gv.eng.progress, 0);  // the finish screen's bar
         gv.stop();                              // the surface goes as the screen closes
         double[] pr = Store.progress(l);
         assertEquals(1, (int) pr[1]);
         assertEquals(100, pr[0], 0.01);
         assertTrue(pr[3] > 0.5);
+    }
+
+    @Test public void attemptsBeforeABreakInTheBackgroundAreRecordedOnce() {
+        Level l = level().build();
+        GameView gv = play(l, false);
+        gv.respawn();
+        gv.stop();                              // to the background with attempt 2 under way
+        gv.respawn();                           // back, and a third attempt
+        gv.stop();                              // leaving the level
+        assertEquals(3, (int) Store.progress(l)[1]);
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void flippedSlopeIsDrawnMirroredInItsBox() {
+        Level l = level().build();
+        Level.Obj o = new Level.Obj();
+        o.typeId = 5; o.x = 300; o.scaleX = -1;
+        l.objects.add(o);
+        GameView gv = play(l, false);
+        int i = l.objects.indexOf(o);
+        Bitmap bm = Bitmap.createBitmap(gv.getWidth(), gv.getHeight(), Bitmap.Config.ARGB_8888);
+        gv.drawObject(new Canvas(bm), i, o, Catalog.get(5), gv.eng.st[i]);
+        RectF r = gv.worldRect(o.x, o.y, 30, 30);
+        // the up-slope rises to the left once flipped: filled halfway up on its left, empty on its right
+        assertTrue(Color.alpha(bm.getPixel((int) (r.left + r.width() * 0.2f), (int) r.centerY())) > 0);
+        assertEquals(0, Color.alpha(bm.getPixel((int) (r.left + r.width() * 0.8f), (int) r.centerY())));
     }
 
     @Test public void restartFromPauseSeeksTheSongToTheStart() throws Exception {

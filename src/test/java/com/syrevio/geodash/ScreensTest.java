@@ -3,6 +3,7 @@ package com.syrevio.geodash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -80,9 +81,11 @@ public class ScreensTest extends GameTest {
 
     @Test public void staleTokenAsksToSignInAgain() {
         Store.setAccount("not-a-token", "Ghost", false);
+        Store.putCache("me", "{\"name\":\"Ghost\"}");          // from an earlier session
         AuthActivity auth = open(AuthActivity.class);
         assertEquals("Сохранённый вход больше не подходит — войди заново", auth.text);
         assertFalse(Store.loggedIn());
+        assertNull(org.robolectric.Shadows.shadowOf(auth).getNextStartedActivity());
     }
 
     @Test public void ownProfileShowsServerAndLocalStatsAndLogsOut() {
