@@ -198,10 +198,10 @@ public abstract class GdActivity extends Activity {
 
   /**
    * Music follows the visible screen: it pauses when the screen is left and resumes when it
-   * returns.
+   * returns. An update waiting for the install permission starts on whichever screen it returns to.
    */
   @Override protected void onPause() { super.onPause(); Music.pause(); }
-  @Override protected void onResume() { super.onResume(); Music.resume(); }
+  @Override protected void onResume() { super.onResume(); Music.resume(); Updater.resumeInstall(this); }
 
   // ── диалоги: тот же стиль, что в игре ──
   protected void ask(String title, String val, Consumer<String> cb) {

@@ -50,7 +50,6 @@ public class MainActivity extends GdActivity {
 
     @Override protected void onResume() {
         super.onResume();
-        Updater.resumeInstall(this);
         // Switches back to track -1 only if another track is current. If -1 is already playing, it
         // is not restarted.
         if (Music.currentId != -1) Music.play(-1, 0, 0.6f, true);

@@ -11,7 +11,8 @@ import org.json.JSONObject;
 public class SearchActivity extends GdActivity {
 
     /**
-     * The mode starts as "levels" unless the "mode" extra replaces it in build().
+     * The mode starts as "levels" unless the "mode" extra replaces it in onCreate(), before the
+     * first build() and its colours; the ИГРОКИ/УРОВНИ switch changes it afterwards.
      */
     String mode = "levels";   // levels | users | top
     EditText query;
@@ -40,10 +41,13 @@ public class SearchActivity extends GdActivity {
         }
     }
 
-    @Override protected void build() {
+    @Override protected void onCreate(android.os.Bundle b) {
         String m = getIntent().getStringExtra("mode");
         if (m != null) mode = m;
+        super.onCreate(b);
+    }
 
+    @Override protected void build() {
         // "top" has no input field, so `query` stays null. run() then searches with an empty
         // string.
         if (!mode.equals("top")) {

@@ -34,15 +34,15 @@ public class SettingsActivity extends GdActivity {
         text("Громкость музыки", 0.06f, 0.50f, 0.22f, 0.06f, Gd.NEON, 15);
         music = new SeekBar(this);
         music.setMax(100);
-        // Store keeps volumes as 0..1 fractions and the bar holds 0..100. The cast truncates, so
-        // 0.557 shows as 55.
-        music.setProgress((int) (Store.musicVolume() * 100));
+        // Store keeps volumes as 0..1 fractions and the bar holds 0..100. Rounding shows a saved
+        // 0.59f as 59, the value that was set.
+        music.setProgress(Math.round(Store.musicVolume() * 100));
         root.addView(music, Ui.lp(W, H, 0.28f, 0.49f, 0.40f, 0.08f));
 
         text("Громкость звуков", 0.06f, 0.60f, 0.22f, 0.06f, Gd.NEON, 15);
         sfx = new SeekBar(this);
         sfx.setMax(100);
-        sfx.setProgress((int) (Store.sfxVolume() * 100));
+        sfx.setProgress(Math.round(Store.sfxVolume() * 100));
         root.addView(sfx, Ui.lp(W, H, 0.28f, 0.59f, 0.40f, 0.08f));
 
         btn("СОХРАНИТЬ", 9, Color.rgb(120, 255, 170), Color.rgb(20, 150, 100),

@@ -222,17 +222,18 @@ public class Ui {
          */
         @Override public boolean onTouchEvent(MotionEvent e) {
             switch (e.getActionMasked()) {
-                case MotionEvent.ACTION_DOWN: down = true; anim = 1; invalidate(); break;
+                case MotionEvent.ACTION_DOWN: down = isEnabled(); anim = 1; invalidate(); break;
                 case MotionEvent.ACTION_UP:
                     // A click and its sound fire only for an UP that follows a DOWN seen by this
-                    // view; a cancelled gesture never clicks.
+                    // view while enabled; a cancelled gesture never clicks.
                     if (down) { down = false; anim = 0; invalidate(); performClick(); Music.sfx("click"); }
                     break;
                 case MotionEvent.ACTION_CANCEL: down = false; anim = 0; invalidate(); break;
             }
             return true;
         }
-        @Override public boolean performClick() { return super.performClick(); }
+        /** A disabled button does not click. */
+        @Override public boolean performClick() { return isEnabled() && super.performClick(); }
 
         @Override protected void onDraw(Canvas canvas) {
             // While pressed the plate shrinks to 93% and moves down 3 px. The 5 and 8 px insets

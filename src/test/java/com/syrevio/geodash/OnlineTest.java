@@ -107,6 +107,11 @@ public class OnlineTest extends GameTest {
         assertEquals("user:Bob", next(users, LevelListActivity.class).mode);
         SearchActivity top = open(SearchActivity.class, mode(SearchActivity.class, "mode", "top"));
         assertEquals(2, cardTitles(top).size());
+        assertEquals(15, top.bg.bgId);                      // in the players' colours
+        click(top, "УРОВНИ");
+        assertEquals("ПОИСК УРОВНЕЙ", top.headTitle());
+        click(top, "ИГРОКИ");
+        assertEquals("users", top.mode);
     }
 
     @Test public void adminMakesALevelDailyAndDailyShowsIt() {
@@ -194,7 +199,7 @@ public class OnlineTest extends GameTest {
         assertEquals(250_000, apk.length());
         click(settings, "ОТКРЫТЬ НАСТРОЙКИ");                // allow installs from the game, come back
         org.robolectric.Shadows.shadowOf(settings.getPackageManager()).setCanRequestPackageInstalls(true);
-        Updater.resumeInstall(settings);
+        settings.onResume();
         Intent install = org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity();
         assertEquals("content://com.syrevio.geodash.files/updates/GEO_DASH.apk", install.getData().toString());
     }

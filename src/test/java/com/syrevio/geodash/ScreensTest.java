@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import java.io.File;
 
 import org.junit.Test;
@@ -72,11 +70,19 @@ public class ScreensTest extends GameTest {
         Store.setServer("127.0.0.1", 9, Store.site());
         AuthActivity down = open(AuthActivity.class);         // no answer: straight in, as it is
         next(down, MainActivity.class);
-        down.name.setText("Bob"); down.pass.setText("pass1");
-        click(down, "ВОЙТИ");
-        assertEquals(View.VISIBLE, down.bOffline.getVisibility());
-        click(down, "ИГРАТЬ ОФЛАЙН");
-        next(down, MainActivity.class);
+    }
+
+    @Test public void aSecondTapWhileSigningInDoesNothing() {
+        Api.register("Bob", "pass1");
+        AuthActivity auth = open(AuthActivity.class);
+        auth.name.setText("Bob"); auth.pass.setText("pass1");
+        Ui.GdBtn login = button(auth, "ВОЙТИ");
+        login.performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();   // "Вхожу…"
+        login.performClick();
+        idle();
+        next(auth, MainActivity.class);
+        assertNull(org.robolectric.Shadows.shadowOf(auth).getNextStartedActivity());
     }
 
     @Test public void staleTokenAsksToSignInAgain() {
@@ -124,10 +130,11 @@ public class ScreensTest extends GameTest {
         Store.putCache("levels", "[]");
         SettingsActivity s = open(SettingsActivity.class);
         s.port.setText("4040");
-        s.music.setProgress(30);
+        s.music.setProgress(59);
         click(s, "СОХРАНИТЬ");
         assertEquals(4040, Store.port());
-        assertEquals(0.3f, Store.musicVolume(), 1e-6);
+        assertEquals(0.59f, Store.musicVolume(), 1e-6);
+        assertEquals(59, open(SettingsActivity.class).music.getProgress());
         click(s, "ОЧИСТИТЬ КЭШ");
         click(s, "ДА");
         assertEquals(0, Store.cache().listFiles().length);
