@@ -218,6 +218,11 @@ public class OnlineTest extends GameTest {
         click(admin, "УРОВНИ");
         clickCard(admin, "#" + first);
         click(admin, "EPIC");
+        for (int packs = 1; packs >= 0; packs--) {             // into the offline pack and out again
+            clickCard(admin, "#" + first);
+            click(admin, "Офлайн-пак вкл/выкл");
+            assertEquals(packs, Api.offlinePacks().length());
+        }
         clickCard(admin, "#" + second);
         click(admin, "Сделать DAILY");
         click(admin, "DAILY → WEEKLY");

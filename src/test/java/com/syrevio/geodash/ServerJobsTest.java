@@ -10,6 +10,7 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Run reports, the multiplayer room, sync and the editor's online parts. */
 public class ServerJobsTest extends GameTest {
@@ -106,10 +107,12 @@ public class ServerJobsTest extends GameTest {
         assertEquals(id, Level.parse(Api.level(id).optString("data")).settings.serverId);
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)        // image files decoded as a device does
     @Test public void savedPiecesAndServerImagesArePlaced() throws Exception {
         File images = new File(serverData, "images");
         images.mkdirs();
-        Files.write(new File(images, "3.png").toPath(), new byte[100]);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "png", new File(images, "3.png"));
         Level l = new Level();
         l.settings.localId = "mine";
         EditorTest.obj(l, 1, 0, 0);
@@ -131,5 +134,6 @@ public class ServerJobsTest extends GameTest {
         click(ed, "#3  #3");
         ed.view.place(605, 5);
         assertEquals(3, ed.level.objects.get(4).imageId);
+        assertEquals(8, Images.get(3).getWidth());        // drawn from its file, not as "IMG"
     }
 }
