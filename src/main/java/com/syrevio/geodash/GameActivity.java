@@ -63,17 +63,17 @@ public class GameActivity extends Activity implements Runnable {
         view.mpStart();
     }
 
-    /** Кнопки чекпоинтов видны, пока включена тренировка (её переключает и меню паузы) и нет паузы. */
+    /**
+     * Кнопки чекпоинтов видны, пока включена тренировка и нет паузы. GameView зовёт это на каждой
+     * паузе и её снятии; тренировку переключает только меню паузы.
+     */
     @Override public void run() {
         checkpoints.setVisibility(view.practice && !view.paused ? View.VISIBLE : View.GONE);
-        root.removeCallbacks(this);
-        root.postDelayed(this, 250);
     }
 
     @Override protected void onDestroy() {
         super.onDestroy();
         if (view == null) return;
-        root.removeCallbacks(this);
         view.mpStop();
     }
 

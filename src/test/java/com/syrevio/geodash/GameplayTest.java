@@ -77,8 +77,10 @@ public class GameplayTest extends GameTest {
         assertTrue(game.view.eng.checkpoints.isEmpty());
 
         // the pause menu turns practice off, and the controls go with it
-        game.view.practice = false;
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        game.view.togglePause();
+        game.view.hit.add(new Object[]{new RectF(0, 0, 10, 10), "p:practice"});
+        game.view.touchStart(5, 5, false);
+        game.view.togglePause();
         assertEquals(View.GONE, game.checkpoints.getVisibility());
         GameView plain = play(Official.easy(), false);
         assertEquals(View.GONE, ((GameActivity) plain.getContext()).checkpoints.getVisibility());
