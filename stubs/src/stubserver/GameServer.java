@@ -437,7 +437,7 @@ public class GameServer {
                 return ok();
             case "daily": daily = in.optInt("id"); flags(); return ok();
             case "weekly": weekly = in.optInt("id"); flags(); return ok();
-            case "offline": l.sum.put("offline", !l.sum.optBoolean("offline")); return ok();   // each call switches it over
+            case "offline": l.sum.put("offline", in.optBoolean("offline")); return ok();
         }
         return fail(404, "нет такого пути");
     }

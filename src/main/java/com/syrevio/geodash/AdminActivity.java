@@ -14,6 +14,7 @@ public class AdminActivity extends GdActivity {
     String tab = "users"; // users | levels
     String stats = "";
     JSONArray data;
+    int reloads;          // how many reloads were started; a worker shows its list only if it is the last
     LinearLayout box;
 
     @Override
@@ -63,6 +64,7 @@ public class AdminActivity extends GdActivity {
         if (box == null) return;
         box.removeAllViews();
         card(box, "Загружаю…", "", "", -1, null);
+        int n = ++reloads;
         Api.async(() -> {
             JSONObject s = Api.obj(Api.rawGet("/api/admin/stats"));
             if (s != null)
@@ -70,15 +72,16 @@ public class AdminActivity extends GdActivity {
                     + "   уровней: " + s.optInt("levels")
                     + "   песен: " + s.optInt("songs");
             // The tab is read when the worker runs. A tab switch calls rebuild, which starts a new
-            // reload.
+            // reload; only the newest reload's list is shown.
+            JSONArray d;
             if (tab.equals("users")) {
-                data = Api.arr(Api.rawGet("/api/admin/users"));
+                d = Api.arr(Api.rawGet("/api/admin/users"));
             } else {
-                data = Api.arr(Api.rawGet("/api/levels?sort=recent&limit=50"));
+                d = Api.arr(Api.rawGet("/api/levels?sort=recent&limit=50"));
             }
             // The requests run off the UI thread. show() changes views, so it has to be posted
             // back to the UI thread.
-            ui.post(this::show);
+            ui.post(() -> { if (n == reloads) { data = d; show(); } });
         });
     }
 
@@ -113,7 +116,7 @@ public class AdminActivity extends GdActivity {
                         + Gd.DIFFS[Math.max(0, Math.min(11, o.optInt("difficulty")))],
                     (o.optBoolean("featured") ? "FEATURED  " : "")
                         + (o.optBoolean("epic") ? "EPIC" : ""),
-                    o.optInt("difficulty"), () -> levelMenu(id, o.optString("name")));
+                    o.optInt("difficulty"), () -> levelMenu(id, o.optString("name"), o.optBoolean("offline")));
             }
         }
     }
@@ -166,7 +169,7 @@ public class AdminActivity extends GdActivity {
     }
 
     // ---------- УРОВЕНЬ ----------
-    void levelMenu(int id, String nm) {
+    void levelMenu(int id, String nm, boolean offline) {
         GdDialog.items(this, "#" + id + "  " + nm, new String[]{
             "Оценить сложность",
             "FEATURED",
@@ -188,7 +191,7 @@ public class AdminActivity extends GdActivity {
             else if (idx == 3) post("/api/admin/daily", "{\"id\":" + id + "}");
             else if (idx == 4) post("/api/admin/weekly", "{\"id\":" + id + "}");
             else if (idx == 5) post("/api/admin/offline",
-                "{\"id\":" + id + ",\"offline\":true}");
+                "{\"id\":" + id + ",\"offline\":" + !offline + "}");
             else if (idx == 6) confirm("Удалить уровень #" + id + "?", () ->
                 post("/api/levels/" + id + "/delete", "{}"));
         });

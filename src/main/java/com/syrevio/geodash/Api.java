@@ -165,7 +165,7 @@ public class Api {
     // --- социальная часть ---
 
     public static JSONArray searchUsers(String query) {
-        return arr(cachedGet("/api/users?q=" + enc(query), "usersearch"));
+        return arr(cachedGet("/api/users?q=" + enc(query), "usersearch_" + query));
     }
 
     public static JSONArray levelsOf(String author) {
@@ -294,11 +294,11 @@ public class Api {
                         : fetchBytes(new java.net.URL(new java.net.URL(url), loc).toString(), hops + 1);
             }
             if (code >= 400) return null;
-            InputStream in = c.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[16 * 1024]; int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            in.close();
+            try (InputStream in = c.getInputStream()) {
+                byte[] buf = new byte[16 * 1024]; int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            }
             online = true;
             return out.toByteArray();
         } catch (Exception e) {

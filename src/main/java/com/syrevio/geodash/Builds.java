@@ -47,8 +47,13 @@ public final class Builds {
         return out;
     }
 
-    static void write(List<Piece> pieces) {
+    /** False when the library could not be stored. */
+    static boolean write(List<Piece> pieces) {
         try {
+            // A library file that does not parse is moved aside to builds.bad.json, not
+            // overwritten, so the pieces in it are not lost.
+            String old = Store.readFile(file());
+            if (old != null) try { new JSONArray(old); } catch (Exception e) { file().renameTo(new File(Store.assets(), "builds.bad.json")); }
             JSONArray arr = new JSONArray();
             for (Piece p : pieces) {
                 JSONObject o = new JSONObject();
@@ -58,8 +63,8 @@ public final class Builds {
                 o.put("Objects", objs);
                 arr.put(o);
             }
-            Store.writeFile(file(), arr.toString());
-        } catch (Exception ignored) {}
+            return Store.writeFile(file(), arr.toString());
+        } catch (Exception e) { return false; }
     }
 
     /** Запоминает выделение как штамп. Имя уникальное (одинаковое — заменяет). */
@@ -88,10 +93,8 @@ public final class Builds {
         for (int i = all.size() - 1; i >= 0; i--)
             if (all.get(i).name.equalsIgnoreCase(name)) all.remove(i);
         all.add(p);
-        // Errors while writing are swallowed inside write, so the piece is returned even if
-        // nothing was stored.
-        write(all);
-        return p;
+        // Null when nothing was stored.
+        return write(all) ? p : null;
     }
 
     public static void delete(String name) {

@@ -82,9 +82,10 @@ public class DailyActivity extends GdActivity {
         JSONObject l = curLevel();
         if (l == null) return;
         int id = l.optInt("id");
-        // The returned level is ignored. refresh() redraws the card, which re-reads Store.isSaved
-        // for the saved line.
-        Api.async(() -> { Api.downloadLevel(id); ui.post(() -> { toast("Сохранено офлайн"); refresh(); }); });
+        // A null level means nothing was stored. refresh() redraws the card, which re-reads
+        // Store.isSaved for the saved line.
+        Api.async(() -> { Level lvl = Api.downloadLevel(id);
+            ui.post(() -> { toast(lvl != null ? "Сохранено офлайн" : "Нет сети и уровень не сохранён"); refresh(); }); });
     }
 
     class CardView extends View {

@@ -146,8 +146,7 @@ public class EditorCanvasActivity extends Activity {
         root.addView(info, il);
 
         setMode(BUILD);
-        // Baseline snapshot of the freshly opened level. doUndo needs at least two entries before
-        // it can step back.
+        // Baseline snapshot of the freshly opened level.
         pushUndo();
     }
 
@@ -689,8 +688,10 @@ public class EditorCanvasActivity extends Activity {
         save();
         if (!Store.loggedIn()) { toast("Сначала войди в аккаунт"); return; }
         toast("Заливаю…");
+        // The level is serialized here, so edits made while the upload runs do not reach it.
+        Level sent = Level.parse(level.toJson());
         Api.async(() -> {
-            int id = Api.uploadLevel(level);
+            int id = Api.uploadLevel(sent);
             runOnUiThread(() -> {
                 // The server ID is written back and saved again, so the stored level keeps its
                 // link to the upload.

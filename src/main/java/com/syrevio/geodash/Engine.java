@@ -188,13 +188,14 @@ public class Engine {
             if (Catalog.get(o.typeId).kind == 5) trigOrder.add(i);
             if (o.trig != null) {
                 int t = o.trig.type;
-                if (t == 0 || t == 1 || t == 2 || t == 12 || t == 13 || t == 36)
+                if (t == 0 || t == 1 || t == 2 || t == 12 || t == 13 || t == 36 || t == 55)
                     if (o.trig.targetGroup != 0) moved.add(o.trig.targetGroup);
             }
         }
         // This second pass needs the complete `moved` set from the first pass. An object with any
-        // group targeted by trigger types 0, 1, 2, 12, 13 or 36 goes to `dynamic` and never enters
-        // the grid, so it is found wherever it moves.
+        // group targeted by trigger types 0, 1, 2, 12, 13, 36 or 55 goes to `dynamic` and never
+        // enters the grid, so it is found wherever it moves. Objects an area move reaches join
+        // `dynamic` when it fires (area).
         for (int i = 0; i < level.objects.size(); i++) {
             Level.Obj o = level.objects.get(i);
             boolean dyn = false;
@@ -554,7 +555,8 @@ public class Engine {
 
     /** телепорт паука к ближайшей поверхности в сторону новой гравитации */
     void spiderTeleport(Player p) {
-        int dir = -p.gravityDir;
+        // Y points up and gravityDir 1 pulls down, so the new gravity's side is up (dir 1) for 1.
+        int dir = p.gravityDir;
         double half = p.size() / 2;
         // The search starts at the roof (dir>0) or the ground and moves target to the nearest
         // block surface in that direction.
@@ -952,6 +954,7 @@ public class Engine {
             targets.add(i); power.add(1.0 - dist / r);          // ближе = сильнее
         }
         if (targets.isEmpty()) return;
+        if (t.type == 49) for (int i : targets) if (!st[i].dynamic) { st[i].dynamic = true; dynamic.add(i); }
         Act a = act(5, targets, 0, Math.max(0.05, t.duration), t.easing);
         a.areaType = t.type; a.amountX = t.moveX; a.amountY = t.moveY; a.deg = t.degrees;
         a.sx = t.scaleX; a.sy = t.scaleY; a.alpha = t.opacity; a.tint = t.color;
@@ -1032,10 +1035,12 @@ public class Engine {
         }
         // Spawns added during this loop are appended past si, so they first count down on the next
         // update.
-        for (int si = spawns.size() - 1; si >= 0; si--) {
-            Spawn s = spawns.get(si); s.delay -= dt;
+        // A copy is walked, because a stop trigger fired here can remove other spawns and timers.
+        List<Spawn> due = new ArrayList<>(spawns);
+        for (int si = due.size() - 1; si >= 0; si--) {
+            Spawn s = due.get(si); if (!spawns.contains(s)) continue; s.delay -= dt;
             if (s.delay <= 0) {
-                spawns.remove(si);
+                spawns.remove(s);
                 // Clearing spawnDelay before execute means a delayed spawn trigger (type 5)
                 // reached through fireGroup is not delayed a second time. The value is restored
                 // afterwards because the Trig belongs to the level data and is read again on later
@@ -1044,9 +1049,10 @@ public class Engine {
                 else fireGroup(s.group);
             }
         }
-        for (int ti = timers.size() - 1; ti >= 0; ti--) {
-            TimerAct ta = timers.get(ti); ta.t -= dt;
-            if (ta.t <= 0) { timers.remove(ti); if (ta.group != 0) fireGroup(ta.group); }
+        List<TimerAct> ticking = new ArrayList<>(timers);
+        for (int ti = ticking.size() - 1; ti >= 0; ti--) {
+            TimerAct ta = ticking.get(ti); if (!timers.contains(ta)) continue; ta.t -= dt;
+            if (ta.t <= 0) { timers.remove(ta); if (ta.group != 0) fireGroup(ta.group); }
         }
     }
 

@@ -61,9 +61,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     // ---- lifecycle ----
     @Override public void surfaceCreated(SurfaceHolder h) {
         // The loop thread starts with the surface. A songId of 0 means the level has no song to
-        // start.
+        // start; the song starts where the attempt is, and waits for the unpause when paused.
         running = true; thread = new Thread(this, "geodash-loop"); thread.start();
-        if (level.settings.songId != 0) Music.play(level.settings.songId, level.settings.songOffset, 1f, true);
+        if (level.settings.songId != 0 && !paused) Music.play(level.settings.songId, level.settings.songOffset + eng.time, 1f, true);
     }
     @Override public void surfaceChanged(SurfaceHolder h, int f, int w, int h2) {}
     @Override public void surfaceDestroyed(SurfaceHolder h) { stop(); }
@@ -133,10 +133,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
             return;
         }
         if (eng.finished) return;
-        eng.update(dt, hold1, pressed1, hold2, pressed2);
+        boolean p1 = pressed1, p2 = pressed2;
+        eng.update(dt, hold1, p1, hold2, p2);
         // Press flags are edge triggers. They are cleared after the first simulated step that sees
-        // them, so one tap gives exactly one press even when a frame runs several steps.
-        pressed1 = pressed2 = false;
+        // them, so one tap gives exactly one press even when a frame runs several steps; a tap
+        // that lands during the step is kept for the next.
+        if (p1) pressed1 = false;
+        if (p2) pressed2 = false;
     }
 
     void respawn() {
@@ -225,9 +228,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         // Searched from last to first, so whatever was added later, and so drawn on top, wins an
         // overlap. Pause and editor buttons are added after the HUD and take priority over it. The
         // rectangles come from the last rendered frame.
-        for (int i = hit.size() - 1; i >= 0; i--) {
-            RectF r = (RectF) hit.get(i)[0];
-            if (r.contains(x, y)) return (String) hit.get(i)[1];
+        synchronized (hit) {
+            for (int i = hit.size() - 1; i >= 0; i--) {
+                RectF r = (RectF) hit.get(i)[0];
+                if (r.contains(x, y)) return (String) hit.get(i)[1];
+            }
         }
         return null;
     }
@@ -286,7 +291,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     public void exit() { if (onExit != null) onExit.onExit(this); }
     public void togglePause() {
         paused = !paused;
-        if (paused) Music.pause(); else Music.resume();
+        if (paused) Music.pause();
+        else if (Music.player != null) Music.resume();
+        else if (level.settings.songId != 0) Music.play(level.settings.songId, level.settings.songOffset + eng.time, 1f, true);
         if (onPauseToggle != null) onPauseToggle.run();
     }
     public void addCheckpoint() { if (practice) { eng.addCheckpoint(eng.p1); say("Чекпоинт"); } }
@@ -355,7 +362,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
         drawFx(c, w, h);
         drawOthers(c);
-        drawHud(c, w, h);
+        // The loop thread rebuilds the hit list here while touches on the UI thread read it.
+        synchronized (hit) { drawHud(c, w, h); }
         // The red tint marks death for the whole respawn delay.
         if (eng.dead) c.drawColor(Color.argb(70, 160, 20, 30));
         if (eng.finished) drawOverlay(c, w, h, "УРОВЕНЬ ПРОЙДЕН",

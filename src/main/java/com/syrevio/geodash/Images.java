@@ -11,7 +11,7 @@ import java.util.Set;
 
 /** Кэш картинок оформления уровней в images/НОМЕР.png|jpg|gif. */
 public final class Images {
-    static final Map<Integer, Bitmap> CACHE = new HashMap<>();
+    static final Map<Integer, Bitmap> CACHE = java.util.Collections.synchronizedMap(new HashMap<>());
     static final Set<Integer> LOADING = new HashSet<>();
 
     public static File dir() {

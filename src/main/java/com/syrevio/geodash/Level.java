@@ -123,8 +123,8 @@ public class Level {
             s.put("Password",st.password); s.put("CopyMode",st.copyMode); s.put("CopyPassword",st.copyPassword);
             s.put("BgId",st.bgId); s.put("GroundId",st.groundId); s.put("IsCopy",st.isCopy); s.put("CopiedFrom",st.copiedFrom); s.put("CopiedAuthor",st.copiedAuthor);
             root.put("Settings",s);
-            // Objects without an id get sequential ids from a counter starting at 1
-            JSONArray arr=new JSONArray(); int id=1;
+            // Objects without an id get sequential ids from a counter starting past the largest id
+            JSONArray arr=new JSONArray(); int id=1; for(Obj o:objects) id=Math.max(id,o.id+1);
             for(Obj o:objects){ int nid=o.id>0?o.id:(id++); arr.put(objJson(o,o.id>0?o.id:nid)); }
             root.put("Objects",arr);
             return root.toString();

@@ -16,7 +16,7 @@ public class MainActivity extends GdActivity {
      * Static, so it survives activity recreation. The heavy startup below runs once per process.
      */
     static boolean started; // startup sync already ran
-    String status = "Запуск…";
+    static String status = "Запуск…";   // static with statusView, so a recreated menu shows the startup's progress
     JSONObject account;
 
     @Override protected String headTitle() { return "GEO DASH"; }
@@ -64,7 +64,7 @@ public class MainActivity extends GdActivity {
         ui.post(new Runnable() { public void run() { if (statusView != null) statusView.invalidate(); } });
     }
 
-    StatusView statusView;
+    static StatusView statusView;
 
     @Override protected void build() {
         // PLAY — the big animated button

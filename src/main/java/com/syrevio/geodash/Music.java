@@ -13,6 +13,8 @@ import java.util.Random;
 /** Музыка (MediaPlayer с перемоткой) и синтез SFX. */
 public class Music {
     static MediaPlayer player;
+    /** Counts play() and stop() calls, so only the newest one takes effect. */
+    static final java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
     public static int currentId; // какой id сейчас в плеере
 
     public static java.io.File fileOf(int id) {
@@ -45,11 +47,13 @@ public class Music {
 
     /** Начать проигрывание с позиции sec. volume — множитель 0..1 поверх громкости музыки из настроек. */
     public static void play(final int id, final double sec, final float volume, final boolean loop) {
-        // Runs through Api.async because ensureSong may block on a download.
+        // Runs through Api.async because ensureSong may block on a download. A play or stop()
+        // that comes while it waits cancels this play.
+        final int mine = requests.incrementAndGet();
         Api.async(() -> {
             File f = ensureSong(id);
             if (f == null) return;
-            playFile(f, sec, volume, loop, id);
+            synchronized (Music.class) { if (requests.get() == mine) playFile(f, sec, volume, loop, id); }
         });
     }
 
@@ -62,8 +66,9 @@ public class Music {
         // Any current player is released first, so at most one MediaPlayer is held. If anything
         // below throws, player stays null and currentId stays 0.
         stop();
+        MediaPlayer mp = null;
         try {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setDataSource(f.getAbsolutePath());
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mp.setLooping(loop);
@@ -80,10 +85,12 @@ public class Music {
             currentId = id;
         } catch (Exception e) {
             lastError = String.valueOf(e.getMessage());
+            if (mp != null) mp.release();
         }
     }
 
     public static synchronized void stop() {
+        requests.incrementAndGet();
         try {
             if (player != null) { player.stop(); player.release(); }
         } catch (Exception ignored) {}
@@ -110,7 +117,7 @@ public class Music {
     /**
      * Holds each synthesized sound by name, so it is built only once.
      */
-    static final Map<String, short[]> SFX = new HashMap<>();
+    static final Map<String, short[]> SFX = java.util.Collections.synchronizedMap(new HashMap<>());
 
     static short[] bank(String name) {
         short[] b = SFX.get(name);

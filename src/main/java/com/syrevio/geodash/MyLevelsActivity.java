@@ -70,7 +70,7 @@ public class MyLevelsActivity extends GdActivity {
         super.onResume();
         // Reloads the list on return, because the editor, game or settings may have rewritten
         // files. card is null until build has run.
-        if (card != null) { levels = Store.myLevels(copied); card.invalidate(); }
+        if (card != null) { levels = Store.myLevels(copied); if (index >= levels.size()) index = Math.max(0, levels.size() - 1); card.invalidate(); }
     }
 
     /**

@@ -100,23 +100,18 @@ public class ProfileActivity extends GdActivity {
 
     // ---- вход / регистрация ----
     void login() {
-        // One-element arrays let the lambdas below use values that are assigned after the dialog
-        // is created.
+        // A one-element array lets the lambdas below use the fields that are assigned after the
+        // dialog is created.
         final EditText[] f = new EditText[2];
-        final boolean[] register = {false};
-        // The fields are read when the button is pressed, so f is filled in by then. Once the
-        // register button has set register[0], it stays true, so this button also registers after
-        // that.
+        // The fields are read when the button is pressed, so f is filled in by then. This button
+        // always signs in, also after a registration attempt.
         android.widget.LinearLayout box = GdDialog.custom(this, "ВХОД В GEO DASH", "ВОЙТИ", () ->
-            auth(f[0].getText().toString(), f[1].getText().toString(), register[0]));
+            auth(f[0].getText().toString(), f[1].getText().toString(), false));
         f[0] = field(box, "имя игрока", Store.user(), false);
         f[1] = field(box, "пароль", "", true);
         Ui.GdBtn reg = new Ui.GdBtn(this).set("РЕГИСТРАЦИЯ", 18,
             Color.rgb(120, 190, 255), Color.rgb(30, 90, 190));
-        reg.setOnClickListener(v -> {
-            register[0] = true;
-            auth(f[0].getText().toString(), f[1].getText().toString(), true);
-        });
+        reg.setOnClickListener(v -> auth(f[0].getText().toString(), f[1].getText().toString(), true));
         android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, (int) (H * 0.13f));
         lp.setMargins(0, 16, 0, 0);

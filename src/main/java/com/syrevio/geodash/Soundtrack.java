@@ -91,7 +91,7 @@ public class Soundtrack
         // audio; anything smaller is treated as incomplete and rendered again.
         if (f.exists() && f.length() > 200000) return f;
         writeWav(f, render(t));
-        return f;
+        return f.exists() ? f : null;
     }
 
     /** Pre-render all built-in tracks */
@@ -189,9 +189,10 @@ public class Soundtrack
                 for (int v = 0; v < voices; v++)
                 {
                     int off = padShape[v % 4];
-                    // Pad offsets 0, 2, 4 and 6 stack thirds. Offsets 4 and above are raised an
+                    // Pad offsets 0, 2, 4 and 6 stack thirds on the chord's degree; a degree past the
+                    // scale end adds an octave, as in the lead. Offsets 4 and above are raised an
                     // octave so the chord stays open.
-                    voice(pad, t0, hold, freq(chordRoot + t.scale[(deg + off) % t.scale.length] + (off >= 4 ? 12 : 0)),
+                    voice(pad, t0, hold, freq(t.root + t.scale[(deg + off) % t.scale.length] + ((deg + off) / t.scale.length) * 12 + (off >= 4 ? 12 : 0)),
                           amp, chorus ? 3 : 0, chorus ? 0.01 : 0.12, 0.55, 2400*t.bright, 900*t.bright, 0.0);
                 }
             }
@@ -210,7 +211,7 @@ public class Soundtrack
                 // A degree past the scale end wraps into the scale and adds an octave. For
                 // example, deg2 = 10 in a 7-note scale plays scale[3] + 12. deg2 must stay
                 // nonnegative, because % keeps the sign.
-                int lnote = chordRoot + 12 + t.scale[deg2 % t.scale.length] + (deg2 / t.scale.length) * 12 + (chorus ? 12 : 0);
+                int lnote = t.root + 12 + t.scale[deg2 % t.scale.length] + (deg2 / t.scale.length) * 12 + (chorus ? 12 : 0);
                 double amp = chorus ? 0.21 : (halfTime ? 0.12 : 0.16);
                 voice(lead, t0, step * (t.doubleTime ? 1.1 : 1.8), freq(lnote), amp,
                       chorus ? 3 : 2, 0.004, 0.09, 3200 * t.bright, 1400 * t.bright, t.drive * 0.7);
@@ -386,10 +387,9 @@ public class Soundtrack
 
     public static void writeWav(File out, float[] samples)
     {
-        try
+        out.getParentFile().mkdirs();
+        try (FileOutputStream s = new FileOutputStream(out))
         {
-            out.getParentFile().mkdirs();
-            FileOutputStream s = new FileOutputStream(out);
             int bytes = samples.length * 2;
             s.write(hdr(bytes));
             byte[] b = new byte[bytes];
@@ -402,9 +402,9 @@ public class Soundtrack
                 b[i * 2 + 1] = (byte) ((v >> 8) & 0xff);
             }
             s.write(b);
-            s.close();
         }
-        catch (Exception e) {}
+        // A file that could not be written whole is removed, so it is not taken for a finished one.
+        catch (Exception e) { out.delete(); }
     }
 
     static byte[] hdr(int data)

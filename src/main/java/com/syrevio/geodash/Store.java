@@ -72,9 +72,9 @@ public class Store {
     public static String token() { return prefs.getString("token", ""); }
     public static String user() { return prefs.getString("user", ""); }
     /**
-     * The name comparison ignores case and takes precedence over the stored admin flag.
+     * The admin flag the server gave at sign-in.
      */
-    public static boolean admin() { return user().equalsIgnoreCase("DemoAdmin") || prefs.getBoolean("admin", false); }
+    public static boolean admin() { return prefs.getBoolean("admin", false); }
     public static boolean loggedIn() { return !token().isEmpty(); }
 
     /**
@@ -319,12 +319,11 @@ public class Store {
 
     // ---- pending upload queue ----
     public static void enqueue(String endpoint, String json, String tag) {
-        // The queue is a JSON array of {path, body, tag} objects in assets/queue.json; if the file
-        // cannot be parsed, the exception is swallowed and the new entry is not stored.
+        // The queue is a JSON array of {path, body, tag} objects in assets/queue.json; a file that
+        // cannot be parsed counts as an empty queue, so the new entry is still stored.
         try {
             File f = new File(assets(), "queue.json");
-            String txt = readFile(f);
-            JSONArray q = txt == null ? new JSONArray() : new JSONArray(txt);
+            JSONArray q = Api.arr(readFile(f));
             // De-duplicate by tag so only the latest entry per tag is kept.
             JSONArray niue = new JSONArray();
             for (int i = 0; i < q.length(); i++) {

@@ -149,27 +149,25 @@ public class Updater {
             if (code >= 400) return false;
 
             long total = c.getContentLength(); // -1, if the server stays quiet
-            InputStream in = c.getInputStream();
-            FileOutputStream fo = new FileOutputStream(out);
-            byte[] buf = new byte[65536];
-            long got = 0, lastUi = 0;
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                fo.write(buf, 0, n);
-                got += n;
-                long now = System.currentTimeMillis();
-                if (prog != null && now - lastUi > 120) { // no point in spamming the UI more than ~8 times a second
-                    double frac = total > 0 ? (double) got / total : 0;
-                    String txt = total > 0
-                            ? String.format("Скачиваю… %d%%  (%.1f из %.1f МБ)", (int) (frac * 100),
-                                    got / 1048576.0, total / 1048576.0)
-                            : String.format("Скачиваю… %.1f МБ", got / 1048576.0);
-                    prog.update(frac, txt);
-                    lastUi = now;
+            try (InputStream in = c.getInputStream(); FileOutputStream fo = new FileOutputStream(out)) {
+                byte[] buf = new byte[65536];
+                long got = 0, lastUi = 0;
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    fo.write(buf, 0, n);
+                    got += n;
+                    long now = System.currentTimeMillis();
+                    if (prog != null && now - lastUi > 120) { // no point in spamming the UI more than ~8 times a second
+                        double frac = total > 0 ? (double) got / total : 0;
+                        String txt = total > 0
+                                ? String.format("Скачиваю… %d%%  (%.1f из %.1f МБ)", (int) (frac * 100),
+                                        got / 1048576.0, total / 1048576.0)
+                                : String.format("Скачиваю… %.1f МБ", got / 1048576.0);
+                        prog.update(frac, txt);
+                        lastUi = now;
+                    }
                 }
             }
-            fo.close();
-            in.close();
             if (prog != null) prog.update(1.0, "Готово, запускаю установку…");
             return true;
         } catch (Exception e) {

@@ -78,7 +78,8 @@ public class EditorTest extends GameTest {
     @Test public void everyParsedFieldSurvivesSaving() throws Exception {
         Level l = blank();
         Level.Obj o = obj(l, 100, 30, 0);
-        o.flipX = true; o.flipY = true;
+        o.flipX = true; o.flipY = true; o.id = 1;
+        obj(l, 1, 60, 0);                                   // new, without an id
         o.trig = new Level.Trig();
         for (Field f : Level.Trig.class.getDeclaredFields()) {
             if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
@@ -89,8 +90,10 @@ public class EditorTest extends GameTest {
             else if (t == boolean.class) f.setBoolean(o.trig, !f.getBoolean(o.trig));
             else if (t == String.class) f.set(o.trig, "zap");
         }
-        Level.Obj back = Level.parse(l.toJson()).objects.get(0);
+        Level saved = Level.parse(l.toJson());
+        Level.Obj back = saved.objects.get(0);
         assertTrue(back.flipX && back.flipY);
+        assertEquals(2, saved.objects.get(1).id);
         for (Field f : Level.Trig.class.getDeclaredFields()) {
             if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || !(f.getType().isPrimitive() || f.getType() == String.class)) continue;
             assertEquals(f.getName(), f.get(o.trig), f.get(back.trig));

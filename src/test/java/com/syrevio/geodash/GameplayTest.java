@@ -142,6 +142,45 @@ public class GameplayTest extends GameTest {
         }
     }
 
+    @Test public void spiderOnTheFloorTeleportsToTheRoof() {
+        Level l = level().build();
+        l.settings.startMode = 6;
+        Engine e = run(l, 0.5);
+        e.update(STEP, true, true, false, false);
+        assertEquals(-1, e.p1.gravityDir);
+        assertTrue(e.p1.y > e.roofY - 60);
+    }
+
+    @Test public void objectsMovedByFollowAndAreaMoveAreFoundWhereTheyAre() {
+        Official.LevelBuilder b = level();
+        Level.Obj follower = EditorTest.obj(b.level, 1, 300, 3000);       // out of the area's reach
+        follower.groups = new int[]{3};
+        Level.Obj follow = trigger(b.level, 60, 55);
+        follow.trig.targetGroup = 3; follow.trig.followY = 0; follow.trig.duration = 0;
+        Level.Obj far = EditorTest.obj(b.level, 1, 1500, 450);
+        Level.Obj area = trigger(b.level, 60, 49);
+        area.trig.areaRadius = 2000; area.trig.moveX = -2400; area.trig.duration = 0.1;
+        Engine e = run(b.build(), 2);
+        for (Level.Obj o : new Level.Obj[]{follower, far}) {
+            int i = e.level.objects.indexOf(o);
+            assertTrue(Math.abs(e.st[i].dx) > 300);
+            assertTrue(e.candidates(e.objHit(i)).contains(i));
+        }
+    }
+
+    @Test public void stopFiredFromTheSpawnQueueCancelsTheSpawnsBesideIt() {
+        Official.LevelBuilder b = level();
+        Level.Obj spawn = trigger(b.level, 60, 5);
+        spawn.trig.targetGroup = 7; spawn.trig.spawnDelay = 0.1;
+        Level.Obj stop = trigger(b.level, 60, 6);
+        stop.trig.targetGroup = 7; stop.trig.spawnDelay = 0.1;
+        Level.Obj reverse = trigger(b.level, 90, 35);
+        reverse.groups = new int[]{7}; reverse.trig.spawnTriggered = true;
+        Engine e = run(b.build(), 0.5);
+        assertFalse(e.reverse);
+        assertTrue(e.p1.x > 100);
+    }
+
     @Test public void reverseEndsWithTheAttempt() {
         Official.LevelBuilder b = level();
         trigger(b.level, 60, 35);

@@ -6,14 +6,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The online jobs, each from its own screen, against the stand-in server. */
 public class OnlineTest extends GameTest {
@@ -105,6 +118,11 @@ public class OnlineTest extends GameTest {
         clickCard(users, "Bob");
         click(users, "Его уровни");
         assertEquals("user:Bob", next(users, LevelListActivity.class).mode);
+        Store.setServer("127.0.0.1", 9, Store.site());      // offline, another name
+        users.query.setText("ali");
+        click(users, "ИСКАТЬ");
+        assertNull(card(users, "Bob"));
+        Store.setServer("127.0.0.1", server.port(), Store.site());
         SearchActivity top = open(SearchActivity.class, mode(SearchActivity.class, "mode", "top"));
         assertEquals(2, cardTitles(top).size());
         assertEquals(15, top.bg.bgId);                      // in the players' colours
@@ -128,25 +146,67 @@ public class OnlineTest extends GameTest {
         DailyActivity daily = open(DailyActivity.class);
         assertEquals("Дневной", daily.curLevel().optString("name"));
         assertTrue(daily.cur().optLong("secondsLeft") > 0);
+        Store.setServer("127.0.0.1", 9, Store.site());
+        click(daily, "СОХРАНИТЬ");
+        assertFalse(Store.isSaved(id));
+        assertEquals("Нет сети и уровень не сохранён", ShadowToast.getTextOfLatestToast());
+        Store.setServer("127.0.0.1", server.port(), Store.site());
         click(daily, "СОХРАНИТЬ");
         assertTrue(Store.isSaved(id));
         click(daily, "ИГРАТЬ");
         assertEquals(id, next(daily, GameActivity.class).view.level.settings.serverId);
     }
 
-    @Test public void adminBansAndOthersAreNotAdmins() {
+    @Test public void adminBansAndOthersAreNotAdmins() throws Exception {
         signUp("Bob", "pass1");
         AuthActivity auth = signUp("Carl", "pass3");
         assertNull(button(next(auth, MainActivity.class), "АДМИНКА"));
         assertNull(Api.rawGet("/api/admin/stats"));
+        Store.setAccount(Store.token(), "demoadmin", false);    // the name alone, with the server's flag unset
+        assertNull(button(open(MainActivity.class), "АДМИНКА"));
         signUp("DemoAdmin", "admin");
         AdminActivity admin = open(AdminActivity.class);
         assertTrue(admin.stats.contains("3"));
+
+        // a players' list that comes late does not land on the levels tab opened meanwhile
+        CountDownLatch asked = new CountDownLatch(1), go = new CountDownLatch(1);
+        ServerSocket slow = slowServer("[{\"name\":\"Zed\"}]", asked, go);
+        Store.setServer("127.0.0.1", slow.getLocalPort(), Store.site());
+        admin.reload();
+        assertTrue(asked.await(20, TimeUnit.SECONDS));
+        Store.setServer("127.0.0.1", server.port(), Store.site());
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) Api.POOL;
+        long done = pool.getCompletedTaskCount();
+        button(admin, "УРОВНИ").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (pool.getCompletedTaskCount() == done || pool.getActiveCount() > 1 || !pool.getQueue().isEmpty()) Thread.sleep(5);
+        go.countDown();
+        idle();
+        slow.close();
+        assertNull(card(admin, "#"));
+        click(admin, "ИГРОКИ");
+
         clickCard(admin, "Bob");
         click(admin, "Забанить");
         AuthActivity bob = signIn("Bob", "pass1");
         assertFalse(Store.loggedIn());
         assertEquals("Аккаунт заблокирован", bob.text);
+    }
+
+    /** Answers its first request at once, and its second with `second` once `go` opens. */
+    static ServerSocket slowServer(String second, CountDownLatch asked, CountDownLatch go) throws Exception {
+        ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            for (int n = 0; n < 2; n++) try (Socket s = ss.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                while (!in.readLine().isEmpty()) { }
+                if (n == 1) { asked.countDown(); go.await(); }
+                byte[] b = (n == 0 ? "{}" : second).getBytes(StandardCharsets.UTF_8);
+                s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                s.getOutputStream().write(b);
+            } catch (Exception ignored) { }
+        }).start();
+        return ss;
     }
 
     @Test public void songDownloadsByIdWithTheServersName() throws Exception {

@@ -27,6 +27,7 @@ public class RulesTest extends GameTest {
         assertTrue(p[3] > 0.5);
 
         Store.setServer("127.0.0.1", 9, Store.site());
+        Store.writeFile(new File(Store.assets(), "queue.json"), "[{\"path\":");   // cut off mid-write
         Api.like(4);
         Api.like(4);
         Api.complete(4, 50, 2, 0);

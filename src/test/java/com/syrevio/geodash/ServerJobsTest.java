@@ -120,8 +120,10 @@ public class ServerJobsTest extends GameTest {
         EditorCanvasActivity ed = EditorTest.editor(l);
         click(ed, "EDIT");
         ed.sel.add(0); ed.sel.add(1);
+        Store.writeFile(Builds.file(), "[{\"Name\":\"Арка\"");        // a library cut off mid-write
         click(ed, "СОХР. КОНСТР.");
         answer(ed, "Ступень");
+        assertEquals("[{\"Name\":\"Арка\"", Store.readFile(new File(Store.assets(), "builds.bad.json")));
         click(ed, "BUILD");
         click(ed, "Конструкции");
         assertNotNull(ed.piece);
