@@ -88,4 +88,20 @@ public class RulesTest extends GameTest {
         assertEquals(0, Level.parse("{\"Objects\":[{\"Portal\":\"???\"}]}").objects.get(0).portal);
         assertEquals("a_b_c", Store.safe("a/b.c"));
     }
+
+    /** Strength of one frequency in the samples (Goertzel). */
+    static double power(float[] x, int midi) {
+        double w = 2 * Math.PI * Soundtrack.freq(midi) / Soundtrack.RATE, c = 2 * Math.cos(w), s1 = 0, s2 = 0;
+        for (float v : x) { double s0 = v + c * s1 - s2; s2 = s1; s1 = s0; }
+        return s1 * s1 + s2 * s2 - c * s1 * s2;
+    }
+
+    @Test public void soundtrackPadAndLeadPlayTheChordInKey() {
+        // C major on its fourth degree (F): the pad's F4 and the lead's F5, no B flat (70, 82)
+        Soundtrack.Track t = new Soundtrack.Track(-9, "F", 120, 8, 60, new int[]{0, 2, 4, 5, 7, 9, 11},
+                new int[]{3}, new int[]{0}, 0.5, false, 0, 1);
+        float[] m = Soundtrack.render(t);
+        assertTrue(power(m, 70) < power(m, 65) / 10);
+        assertTrue(power(m, 82) < power(m, 77) / 10);
+    }
 }
