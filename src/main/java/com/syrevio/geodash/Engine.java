@@ -555,7 +555,8 @@ public class Engine {
 
     /** телепорт паука к ближайшей поверхности в сторону новой гравитации */
     void spiderTeleport(Player p) {
-        // Y points up and gravityDir 1 pulls down, so the new gravity's side is up (dir 1) for 1.
+        // Y points up and gravityDir 1 pulls down, so the flip sends a spider with gravityDir 1 up
+        // (dir 1) and one with -1 down.
         int dir = p.gravityDir;
         double half = p.size() / 2;
         // The search starts at the roof (dir>0) or the ground and moves target to the nearest

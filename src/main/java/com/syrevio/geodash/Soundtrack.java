@@ -403,8 +403,11 @@ public class Soundtrack
             }
             s.write(b);
         }
-        // A file that could not be written whole is removed, so it is not taken for a finished one.
-        catch (Exception e) { out.delete(); }
+        catch (Exception e)
+        {
+            // A file that could not be written whole is removed, so it is not taken for a finished one.
+            out.delete();
+        }
     }
 
     static byte[] hdr(int data)
