@@ -24,7 +24,9 @@ public final class Builds {
     public static List<Piece> all() {
         List<Piece> out = new ArrayList<>();
         String raw = Store.readFile(file());
-        // A null read yields an empty list. A parse error keeps the pieces read before it.
+        // A null read yields an empty list. A parse error keeps the pieces read before it, and the
+        // file is moved aside to builds.bad.json, so the next save or delete does not overwrite
+        // the pieces in it.
         if (raw == null) return out;
         try {
             JSONArray arr = new JSONArray(raw);
@@ -43,17 +45,13 @@ public final class Builds {
                 // Pieces without objects are dropped on load, so they never reach callers.
                 if (!p.objects.isEmpty()) out.add(p);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) { file().renameTo(new File(Store.assets(), "builds.bad.json")); }
         return out;
     }
 
     /** False when the library could not be stored. */
     static boolean write(List<Piece> pieces) {
         try {
-            // A library file that does not parse is moved aside to builds.bad.json, not
-            // overwritten, so the pieces in it are not lost.
-            String old = Store.readFile(file());
-            if (old != null) try { new JSONArray(old); } catch (Exception e) { file().renameTo(new File(Store.assets(), "builds.bad.json")); }
             JSONArray arr = new JSONArray();
             for (Piece p : pieces) {
                 JSONObject o = new JSONObject();

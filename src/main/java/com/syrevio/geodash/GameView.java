@@ -61,9 +61,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     // ---- lifecycle ----
     @Override public void surfaceCreated(SurfaceHolder h) {
         // The loop thread starts with the surface. A songId of 0 means the level has no song to
-        // start; the song starts where the attempt is, and waits for the unpause when paused.
+        // start; it waits for the unpause when paused.
         running = true; thread = new Thread(this, "geodash-loop"); thread.start();
-        if (level.settings.songId != 0 && !paused) Music.play(level.settings.songId, level.settings.songOffset + eng.time, 1f, true);
+        if (!paused) playSong();
+    }
+    /** The level's song, from where the attempt is. */
+    void playSong() {
+        if (level.settings.songId != 0) Music.play(level.settings.songId, level.settings.songOffset + eng.time, 1f, true);
     }
     @Override public void surfaceChanged(SurfaceHolder h, int f, int w, int h2) {}
     @Override public void surfaceDestroyed(SurfaceHolder h) { stop(); }
@@ -293,7 +297,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         paused = !paused;
         if (paused) Music.pause();
         else if (Music.player != null) Music.resume();
-        else if (level.settings.songId != 0) Music.play(level.settings.songId, level.settings.songOffset + eng.time, 1f, true);
+        else playSong();
         if (onPauseToggle != null) onPauseToggle.run();
     }
     public void addCheckpoint() { if (practice) { eng.addCheckpoint(eng.p1); say("Чекпоинт"); } }
