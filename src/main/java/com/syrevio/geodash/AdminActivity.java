@@ -40,20 +40,20 @@ public class AdminActivity extends GdActivity {
             back(0.03f, 0.86f);
             return;
         }
-        btn("ИГРОКИ", 4, tab.equals("users") ? Color.rgb(120, 220, 255) : Color.rgb(70, 76, 125),
+        btn("ИГРОКИ", Ui.I_PROFILE, tab.equals("users") ? Color.rgb(120, 220, 255) : Color.rgb(70, 76, 125),
             tab.equals("users") ? Color.rgb(20, 110, 180) : Color.rgb(34, 38, 70),
             0.06f, 0.17f, 0.20f, 0.10f, () -> { tab = "users"; rebuild(); });
-        btn("УРОВНИ", 2, tab.equals("levels") ? Color.rgb(120, 220, 255) : Color.rgb(70, 76, 125),
+        btn("УРОВНИ", Ui.I_EDIT, tab.equals("levels") ? Color.rgb(120, 220, 255) : Color.rgb(70, 76, 125),
             tab.equals("levels") ? Color.rgb(20, 110, 180) : Color.rgb(34, 38, 70),
             0.28f, 0.17f, 0.20f, 0.10f, () -> { tab = "levels"; rebuild(); });
-        btn("DAILY → WEEKLY", 21, Color.rgb(255, 180, 120), Color.rgb(170, 90, 30),
+        btn("DAILY → WEEKLY", Ui.I_UPLOAD, Color.rgb(255, 180, 120), Color.rgb(170, 90, 30),
             0.50f, 0.17f, 0.22f, 0.10f, this::promote);
-        btn("ОБЪЯВЛЕНИЕ", 7, Color.rgb(160, 180, 230), Color.rgb(60, 80, 150),
+        btn("ОБЪЯВЛЕНИЕ", Ui.I_ADMIN, Color.rgb(160, 180, 230), Color.rgb(60, 80, 150),
             0.74f, 0.17f, 0.20f, 0.10f, this::broadcast);
 
         box = scrollBox(0.06f, 0.30f, 0.88f, 0.52f);
         back(0.03f, 0.86f);
-        btn("ОБНОВИТЬ", 22, Color.rgb(150, 170, 220), Color.rgb(60, 70, 140),
+        btn("ОБНОВИТЬ", Ui.I_REFRESH, Color.rgb(150, 170, 220), Color.rgb(60, 70, 140),
             0.20f, 0.86f, 0.20f, 0.10f, this::reload);
         reload();
     }

@@ -30,13 +30,13 @@ public class AuthActivity extends GdActivity {
         pass.setInputType(android.text.InputType.TYPE_CLASS_TEXT
                 | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        bLogin = btn("ВОЙТИ", 23, Color.rgb(120, 255, 170), Color.rgb(20, 150, 100),
+        bLogin = btn("ВОЙТИ", Ui.I_CHECK, Color.rgb(120, 255, 170), Color.rgb(20, 150, 100),
                 0.34f, 0.58f, 0.155f, 0.11f, () -> go(false));
-        bReg = btn("РЕГИСТРАЦИЯ", 18, Color.rgb(120, 200, 255), Color.rgb(25, 95, 190),
+        bReg = btn("РЕГИСТРАЦИЯ", Ui.I_PLUS, Color.rgb(120, 200, 255), Color.rgb(25, 95, 190),
                 0.505f, 0.58f, 0.155f, 0.11f, () -> go(true));
-        bRetry = btn("ПОВТОРИТЬ", 22, Color.rgb(170, 175, 215), Color.rgb(70, 76, 130),
+        bRetry = btn("ПОВТОРИТЬ", Ui.I_REFRESH, Color.rgb(170, 175, 215), Color.rgb(70, 76, 130),
                 0.34f, 0.71f, 0.155f, 0.09f, () -> auto());
-        bOffline = btn("ИГРАТЬ ОФЛАЙН", 14, Color.rgb(255, 200, 90), Color.rgb(170, 115, 10),
+        bOffline = btn("ИГРАТЬ ОФЛАЙН", Ui.I_DOWNLOAD, Color.rgb(255, 200, 90), Color.rgb(170, 115, 10),
                 0.505f, 0.71f, 0.155f, 0.09f, () -> enter());
         bOffline.setVisibility(View.GONE);
         auto();

@@ -25,17 +25,17 @@ public class DailyActivity extends GdActivity {
         // Only the exact extra "weekly" opens the weekly tab; a missing or other value opens
         // daily.
         weeklyTab = "weekly".equals(getIntent().getStringExtra("tab"));
-        btn("DAILY", 15, Color.rgb(120, 200, 255), Color.rgb(30, 90, 190),
+        btn("DAILY", Ui.I_DAILY, Color.rgb(120, 200, 255), Color.rgb(30, 90, 190),
                 0.08f, 0.20f, 0.18f, 0.12f, () -> { weeklyTab = false; refresh(); });
-        btn("WEEKLY", 16, Color.rgb(220, 150, 255), Color.rgb(120, 50, 190),
+        btn("WEEKLY", Ui.I_WEEKLY, Color.rgb(220, 150, 255), Color.rgb(120, 50, 190),
                 0.28f, 0.20f, 0.18f, 0.12f, () -> { weeklyTab = true; refresh(); });
 
         card = new CardView(this);
         root.addView(card, Ui.lp(W, H, 0.08f, 0.35f, 0.84f, 0.34f));
 
-        btn("ИГРАТЬ", 1, Color.rgb(120, 255, 170), Color.rgb(20, 150, 100),
+        btn("ИГРАТЬ", Ui.I_PLAY, Color.rgb(120, 255, 170), Color.rgb(20, 150, 100),
                 0.08f, 0.72f, 0.22f, 0.13f, this::play);
-        btn("СОХРАНИТЬ", 14, Color.rgb(120, 220, 255), Color.rgb(20, 110, 180),
+        btn("СОХРАНИТЬ", Ui.I_DOWNLOAD, Color.rgb(120, 220, 255), Color.rgb(20, 110, 180),
                 0.33f, 0.72f, 0.22f, 0.13f, this::save);
         back(0.80f, 0.72f);
 

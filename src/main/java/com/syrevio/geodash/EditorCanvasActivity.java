@@ -106,16 +106,16 @@ public class EditorCanvasActivity extends Activity {
         // The top bar is 12% of the height and the bottom bar is 40%. The info line below is
         // lifted by the same 40% so it sits right above the bottom bar.
         root.addView(top, new FrameLayout.LayoutParams(-1, (int) (screenH * 0.12f)));
-        topBtn(top, "ВЫХОД", 10, Color.rgb(160, 160, 190), Color.rgb(70, 70, 110), () -> { save(); finish(); });
-        topBtn(top, "СОХР.", 9, Color.rgb(120, 255, 170), Color.rgb(20, 150, 100), () -> { save(); toast("Сохранено"); });
-        topBtn(top, "ОТМЕНА", 10, Color.rgb(170, 175, 210), Color.rgb(70, 76, 125), this::doUndo);
-        topBtn(top, "ВЕРНУТЬ", 22, Color.rgb(170, 175, 210), Color.rgb(70, 76, 125), this::doRedo);
-        topBtn(top, "ТЕСТ", 1, Color.rgb(120, 220, 255), Color.rgb(20, 110, 180), this::test);
-        topBtn(top, "НАСТР.", 6, Color.rgb(200, 170, 255), Color.rgb(100, 60, 180), () -> LevelSettingsDialog.show(this, level, this::save));
-        topBtn(top, "СЕРВЕР", 21, Color.rgb(255, 210, 90), Color.rgb(170, 120, 10), this::upload);
+        topBtn(top, "ВЫХОД", Ui.I_BACK, Color.rgb(160, 160, 190), Color.rgb(70, 70, 110), () -> { save(); finish(); });
+        topBtn(top, "СОХР.", Ui.I_SAVE, Color.rgb(120, 255, 170), Color.rgb(20, 150, 100), () -> { save(); toast("Сохранено"); });
+        topBtn(top, "ОТМЕНА", Ui.I_BACK, Color.rgb(170, 175, 210), Color.rgb(70, 76, 125), this::doUndo);
+        topBtn(top, "ВЕРНУТЬ", Ui.I_REFRESH, Color.rgb(170, 175, 210), Color.rgb(70, 76, 125), this::doRedo);
+        topBtn(top, "ТЕСТ", Ui.I_PLAY, Color.rgb(120, 220, 255), Color.rgb(20, 110, 180), this::test);
+        topBtn(top, "НАСТР.", Ui.I_SETTINGS, Color.rgb(200, 170, 255), Color.rgb(100, 60, 180), () -> LevelSettingsDialog.show(this, level, this::save));
+        topBtn(top, "СЕРВЕР", Ui.I_UPLOAD, Color.rgb(255, 210, 90), Color.rgb(170, 120, 10), this::upload);
         // The button zoom steps by 1.25 and uses the same 0.25–3 limits as the pinch.
-        topBtn(top, "+", 0, Color.rgb(140, 150, 190), Color.rgb(60, 66, 105), () -> { view.zoom = Math.min(3.0f, view.zoom * 1.25f); view.invalidate(); });
-        topBtn(top, "−", 0, Color.rgb(140, 150, 190), Color.rgb(60, 66, 105), () -> { view.zoom = Math.max(0.25f, view.zoom / 1.25f); view.invalidate(); });
+        topBtn(top, "+", Ui.I_NONE, Color.rgb(140, 150, 190), Color.rgb(60, 66, 105), () -> { view.zoom = Math.min(3.0f, view.zoom * 1.25f); view.invalidate(); });
+        topBtn(top, "−", Ui.I_NONE, Color.rgb(140, 150, 190), Color.rgb(60, 66, 105), () -> { view.zoom = Math.max(0.25f, view.zoom / 1.25f); view.invalidate(); });
 
         // нижняя панель: СЛЕВА вертикально кнопки режимов,
         // справа — содержимое текущего режима
@@ -160,9 +160,9 @@ public class EditorCanvasActivity extends Activity {
 
     void modeButtons() {
         modes.removeAllViews();
-        modeBtn("BUILD", 18, BUILD, Color.rgb(120, 255, 170), Color.rgb(20, 150, 100));
-        modeBtn("EDIT", 2, EDIT, Color.rgb(255, 190, 80), Color.rgb(170, 100, 10));
-        modeBtn("DELETE", 19, DELETE, Color.rgb(240, 120, 120), Color.rgb(150, 40, 50));
+        modeBtn("BUILD", Ui.I_PLUS, BUILD, Color.rgb(120, 255, 170), Color.rgb(20, 150, 100));
+        modeBtn("EDIT", Ui.I_EDIT, EDIT, Color.rgb(255, 190, 80), Color.rgb(170, 100, 10));
+        modeBtn("DELETE", Ui.I_TRASH, DELETE, Color.rgb(240, 120, 120), Color.rgb(150, 40, 50));
     }
 
     void modeBtn(String t, int icon, int m, int fill, int edge) {
@@ -197,7 +197,7 @@ public class EditorCanvasActivity extends Activity {
         panel.addView(catsScroll, new LinearLayout.LayoutParams(-1, (int) (screenH * 0.10f)));
         String[] catList = {"Блоки", "Шипы", "Порталы", "Шары и пады", "Декор", "Жидкости", "Картинки", "Сбор", "Триггеры", "Служебное", "Конструкции"};
         for (String c : catList) {
-            Ui.GdBtn b = new Ui.GdBtn(this).set(c, 0,
+            Ui.GdBtn b = new Ui.GdBtn(this).set(c, Ui.I_NONE,
                     c.equals(category) ? Color.rgb(120, 220, 255) : Color.rgb(70, 76, 125),
                     c.equals(category) ? Color.rgb(20, 110, 180) : Color.rgb(34, 38, 70));
             b.setOnClickListener(v -> { category = c; setMode(BUILD); });
@@ -212,7 +212,7 @@ public class EditorCanvasActivity extends Activity {
         panel.addView(itemsScroll, new LinearLayout.LayoutParams(-1, -1));
         int sz = (int) (screenH * 0.17f);
         if (category.equals("Картинки")) {
-            Ui.GdBtn pick = new Ui.GdBtn(this).set("С САЙТА", 14, Color.rgb(255, 150, 215), Color.rgb(160, 40, 120));
+            Ui.GdBtn pick = new Ui.GdBtn(this).set("С САЙТА", Ui.I_DOWNLOAD, Color.rgb(255, 150, 215), Color.rgb(160, 40, 120));
             pick.setOnClickListener(v -> pickImage());
             LinearLayout.LayoutParams pk = new LinearLayout.LayoutParams((int) (sz * 1.6f), sz);
             pk.setMargins(6, 8, 6, 8);
@@ -386,14 +386,14 @@ public class EditorCanvasActivity extends Activity {
     void buildEditPanel() {
         // двигать выделение на шаг клеток
         LinearLayout row = row();
-        pBtn(row, "", 10, () -> moveSel(-step, 0));
-        pBtn(row, "", 21, () -> moveSel(0, step));
-        pBtn(row, "", 14, () -> moveSel(0, -step));
-        pBtn(row, "", 1, () -> moveSel(step, 0));
-        pBtn(row, "↺", 0, () -> rotateSel(-90));
-        pBtn(row, "↻", 0, () -> rotateSel(90));
-        pBtn(row, "⇄", 0, () -> flipSel(true));
-        pBtn(row, "⇅", 0, () -> flipSel(false));
+        pBtn(row, "", Ui.I_BACK, () -> moveSel(-step, 0));
+        pBtn(row, "", Ui.I_UPLOAD, () -> moveSel(0, step));
+        pBtn(row, "", Ui.I_DOWNLOAD, () -> moveSel(0, -step));
+        pBtn(row, "", Ui.I_PLAY, () -> moveSel(step, 0));
+        pBtn(row, "↺", Ui.I_NONE, () -> rotateSel(-90));
+        pBtn(row, "↻", Ui.I_NONE, () -> rotateSel(90));
+        pBtn(row, "⇄", Ui.I_NONE, () -> flipSel(true));
+        pBtn(row, "⇅", Ui.I_NONE, () -> flipSel(false));
         row = row();
         // Steps are in world units: 15, 30 and 150 are half a cell, one cell and five cells. The
         // labels show the cell count. The comparison uses a tolerance because the values are
@@ -401,7 +401,7 @@ public class EditorCanvasActivity extends Activity {
         double[] steps = {15, 30, 150};
         for (final double s : steps) {
             boolean on = Math.abs(step - s) < 0.01;
-            Ui.GdBtn b = new Ui.GdBtn(this).set(s == 15 ? "0.5" : s == 30 ? "1" : "5", 0,
+            Ui.GdBtn b = new Ui.GdBtn(this).set(s == 15 ? "0.5" : s == 30 ? "1" : "5", Ui.I_NONE,
                     on ? Color.rgb(120, 220, 255) : Color.rgb(150, 158, 200),
                     on ? Color.rgb(20, 110, 180) : Color.rgb(60, 66, 110));
             b.setOnClickListener(v -> { step = s; setMode(EDIT); });
@@ -409,13 +409,13 @@ public class EditorCanvasActivity extends Activity {
             lp.setMargins(5, 6, 5, 6);
             row.addView(b, lp);
         }
-        pBtn(row, "КОПИЯ", 20, this::copySel);
-        pBtn(row, "ВСТАВИТЬ", 18, this::pasteSel);
-        pBtn(row, "УДАЛИТЬ", 19, this::deleteSel);
-        pBtn(row, "ОБЪЕКТ", 6, this::editObject);
-        pBtn(row, "СНЯТЬ", 24, sel::clear);
-        pBtn(row, "СОХР. КОНСТР.", 9, this::savePiece);
-        pBtn(row, swipe ? "СВАЙП: ВКЛ" : "СВАЙП: ВЫКЛ", 2, () -> {
+        pBtn(row, "КОПИЯ", Ui.I_COPY, this::copySel);
+        pBtn(row, "ВСТАВИТЬ", Ui.I_PLUS, this::pasteSel);
+        pBtn(row, "УДАЛИТЬ", Ui.I_TRASH, this::deleteSel);
+        pBtn(row, "ОБЪЕКТ", Ui.I_SETTINGS, this::editObject);
+        pBtn(row, "СНЯТЬ", Ui.I_CROSS, sel::clear);
+        pBtn(row, "СОХР. КОНСТР.", Ui.I_SAVE, this::savePiece);
+        pBtn(row, swipe ? "СВАЙП: ВКЛ" : "СВАЙП: ВЫКЛ", Ui.I_EDIT, () -> {
             swipe = !swipe;
             toast(swipe ? "Свайп: веди пальцем — выделяется всё под ним" : "Свайп выключен");
             setMode(EDIT);
@@ -424,8 +424,8 @@ public class EditorCanvasActivity extends Activity {
 
     void buildDeletePanel() {
         LinearLayout row = row();
-        pBtn(row, "УДАЛИТЬ ВЫДЕЛЕННОЕ", 19, this::deleteSel);
-        pBtn(row, "УДАЛИТЬ ТАКИЕ ЖЕ", 19, () -> {
+        pBtn(row, "УДАЛИТЬ ВЫДЕЛЕННОЕ", Ui.I_TRASH, this::deleteSel);
+        pBtn(row, "УДАЛИТЬ ТАКИЕ ЖЕ", Ui.I_TRASH, () -> {
             if (sel.isEmpty()) return;
             int tid = level.objects.get(sel.get(0)).typeId;
             pushUndo();
@@ -436,7 +436,7 @@ public class EditorCanvasActivity extends Activity {
             // Any removal invalidates the stored indices, so the selection is cleared.
             sel.clear();
         });
-        pBtn(row, "ОЧИСТИТЬ", 24, () -> GdDialog.confirm(this, "Очистка", "Удалить все объекты уровня?", () -> {
+        pBtn(row, "ОЧИСТИТЬ", Ui.I_CROSS, () -> GdDialog.confirm(this, "Очистка", "Удалить все объекты уровня?", () -> {
             pushUndo(); level.objects.clear(); sel.clear(); view.invalidate(); updateInfo();
         }));
         TextView t = new TextView(this);
@@ -622,7 +622,7 @@ public class EditorCanvasActivity extends Activity {
         fG[0] = LevelSettingsDialog.field(this, box, "группы (через запятую)", join(o.groups), false);
         fG[1] = LevelSettingsDialog.field(this, box, "поворот, градусы", String.valueOf((int) o.rotation), true);
         if (o.trig != null) {
-            Ui.GdBtn tb = new Ui.GdBtn(this).set("ТИП ТРИГГЕРА", 7, Color.rgb(120, 190, 255), Color.rgb(30, 90, 190));
+            Ui.GdBtn tb = new Ui.GdBtn(this).set("ТИП ТРИГГЕРА", Ui.I_ADMIN, Color.rgb(120, 190, 255), Color.rgb(30, 90, 190));
             tb.setOnClickListener(v -> GdDialog.items(this, "ТРИГГЕР", Level.TRIGS, which -> {
                 pushUndo();
                 // The trigger type only changes on selected objects that actually have a trigger.

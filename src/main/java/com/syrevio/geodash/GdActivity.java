@@ -107,9 +107,9 @@ public abstract class GdActivity extends Activity {
   }
 
   // ── помощники для дочерних экранов ────────────────────────────
-  protected Ui.GdBtn btn(String t, int sz, int fill, int rim,
+  protected Ui.GdBtn btn(String t, int icon, int fill, int rim,
                          float x, float y, float w, float h, Runnable click) {
-    Ui.GdBtn b = new Ui.GdBtn(this).set(t, sz, fill, rim);
+    Ui.GdBtn b = new Ui.GdBtn(this).set(t, icon, fill, rim);
     // click may be null; the button then does nothing.
     b.setOnClickListener(v -> { if (click != null) click.run(); });
     // x, y, w, h are fractions of W and H, as in back().
@@ -117,15 +117,15 @@ public abstract class GdActivity extends Activity {
     return b;
   }
   /** Кнопка с подписью под надписью. */
-  protected Ui.GdBtn btn(String t, String sub, int sz, int fill, int rim,
+  protected Ui.GdBtn btn(String t, String sub, int icon, int fill, int rim,
                          float x, float y, float w, float h, Runnable click) {
-    Ui.GdBtn b = btn(t, sz, fill, rim, x, y, w, h, click);
+    Ui.GdBtn b = btn(t, icon, fill, rim, x, y, w, h, click);
     b.sub(sub);
     return b;
   }
   protected void back(float x, float y) {
     // Closes this screen, which returns to the one that opened it.
-    btn("НАЗАД", 10, Color.rgb(160, 160, 190), Color.rgb(70, 70, 110),
+    btn("НАЗАД", Ui.I_BACK, Color.rgb(160, 160, 190), Color.rgb(70, 70, 110),
         x, y, 0.14f, 0.11f, this::finish);
   }
   /** Вертикальный скролл в заданной доле экрана; возвращает колонку для содержимого. */

@@ -78,9 +78,9 @@ public class GdDialog {
   }
 
   // ── кнопка во всю ширину колонки ──────────────
-  static Ui.GdBtn button(Activity a, LinearLayout box, String t, int sz,
+  static Ui.GdBtn button(Activity a, LinearLayout box, String t, int icon,
                          int fill, int rim, int h, Runnable click) {
-    Ui.GdBtn b = new Ui.GdBtn(a).set(t, sz, fill, rim);
+    Ui.GdBtn b = new Ui.GdBtn(a).set(t, icon, fill, rim);
     // click is called without a null check and must not be null.
     b.setOnClickListener(v -> click.run());
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, h);
@@ -122,7 +122,7 @@ public class GdDialog {
       final int idx = i;
       // Only the first button gets the green primary colours.
       boolean primary = (i == 0);
-      Ui.GdBtn b = new Ui.GdBtn(a).set(buttons[i], 0,
+      Ui.GdBtn b = new Ui.GdBtn(a).set(buttons[i], Ui.I_NONE,
           primary ? Color.rgb(120,255,170) : Color.rgb(170,170,200),
           primary ? Color.rgb(20,150,100) : Color.rgb(70,70,110));
       // The dialog is removed before the callback runs, so a dialog opened from cb stays on
@@ -166,10 +166,10 @@ public class GdDialog {
     row.setOrientation(LinearLayout.HORIZONTAL);
     box.addView(row);
     int btnH = (int)(rootOf(a).getHeight() * 0.13f);
-    Ui.GdBtn ok = new Ui.GdBtn(a).set("OK", 23, Color.rgb(120,255,170), Color.rgb(20,150,100));
+    Ui.GdBtn ok = new Ui.GdBtn(a).set("OK", Ui.I_CHECK, Color.rgb(120,255,170), Color.rgb(20,150,100));
     // The entered text is trimmed before it is passed on. ОТМЕНА closes without calling cb.
     ok.setOnClickListener(v -> { close(a, shade); if (cb != null) cb.text(e.getText().toString().trim()); });
-    Ui.GdBtn cancel = new Ui.GdBtn(a).set("ОТМЕНА", 24, Color.rgb(170,170,200), Color.rgb(70,70,110));
+    Ui.GdBtn cancel = new Ui.GdBtn(a).set("ОТМЕНА", Ui.I_CROSS, Color.rgb(170,170,200), Color.rgb(70,70,110));
     cancel.setOnClickListener(v -> close(a, shade));
     LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, btnH, 1); lp1.setMargins(6,16,6,0);
     row.addView(ok, lp1);
@@ -197,12 +197,12 @@ public class GdDialog {
     box.addView(sc, slp);
     for (int i = 0; i < names.length; i++) {
       final int idx = i;
-      button(a, col, names[i], 0,
+      button(a, col, names[i], Ui.I_NONE,
              Color.rgb(96,150,240), Color.rgb(32,62,150), rowH,
              () -> { close(a, shade); if (cb != null) cb.pick(idx); });
     }
     // Added to box, outside the scroll view, so it stays visible however long the list is.
-    button(a, box, "ЗАКРЫТЬ", 24, Color.rgb(170,170,200), Color.rgb(70,70,110),
+    button(a, box, "ЗАКРЫТЬ", Ui.I_CROSS, Color.rgb(170,170,200), Color.rgb(70,70,110),
         rowH, () -> close(a, shade));
   }
 
@@ -226,10 +226,10 @@ public class GdDialog {
     row.setOrientation(LinearLayout.HORIZONTAL);
     box.addView(row);
     int btnH = (int)(rootOf(a).getHeight() * 0.13f);
-    Ui.GdBtn yes = new Ui.GdBtn(a).set(okText, 23, Color.rgb(120,255,170), Color.rgb(20,150,100));
+    Ui.GdBtn yes = new Ui.GdBtn(a).set(okText, Ui.I_CHECK, Color.rgb(120,255,170), Color.rgb(20,150,100));
     // The dialog closes before ok runs; a null ok just closes it.
     yes.setOnClickListener(v -> { close(a, shade); if (ok != null) ok.run(); });
-    Ui.GdBtn no = new Ui.GdBtn(a).set("ОТМЕНА", 24, Color.rgb(170,170,200), Color.rgb(70,70,110));
+    Ui.GdBtn no = new Ui.GdBtn(a).set("ОТМЕНА", Ui.I_CROSS, Color.rgb(170,170,200), Color.rgb(70,70,110));
     no.setOnClickListener(v -> close(a, shade));
     LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(0, btnH, 1); l1.setMargins(6,14,6,0);
     row.addView(yes, l1);

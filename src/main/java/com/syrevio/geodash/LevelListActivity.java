@@ -36,7 +36,7 @@ public class LevelListActivity extends GdActivity {
         String m = getIntent().getStringExtra("mode"); if (m != null) mode = m;
         box = scrollBox(0.04f, 0.2f, 0.92f, 0.64f);
         back(0.04f, 0.86f);
-        btn("ОБНОВИТЬ", 22, Color.rgb(160,170,210), Color.rgb(70,80,130), 0.20f, 0.86f, 0.18f, 0.11f, this::load);
+        btn("ОБНОВИТЬ", Ui.I_REFRESH, Color.rgb(160,170,210), Color.rgb(70,80,130), 0.20f, 0.86f, 0.18f, 0.11f, this::load);
         load();
     }
 

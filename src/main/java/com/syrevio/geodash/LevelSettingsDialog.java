@@ -75,7 +75,7 @@ public class LevelSettingsDialog {
         f[3] = field(a, box, "название трека", s.songName, false);
         final EditText songIdField = f[2];
         final EditText songNameField = f[3];
-        Ui.GdBtn pick = new Ui.GdBtn(a).set("ТРЕК С САЙТА", 8,
+        Ui.GdBtn pick = new Ui.GdBtn(a).set("ТРЕК С САЙТА", Ui.I_MUSIC,
             Color.rgb(255, 150, 215), Color.rgb(160, 40, 120));
         pick.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
@@ -194,11 +194,11 @@ public class LevelSettingsDialog {
         label2.setBackgroundColor(Color.rgb(20, 18, 48));
         label2.setPadding(12, 14, 12, 14);
         final Picker p = new Picker(options, value, label2);
-        Ui.GdBtn left = new Ui.GdBtn(a).set("", 10, Color.rgb(150, 160, 200), Color.rgb(60, 66, 110));
+        Ui.GdBtn left = new Ui.GdBtn(a).set("", Ui.I_BACK, Color.rgb(150, 160, 200), Color.rgb(60, 66, 110));
         left.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) { p.move(-1); }
         });
-        Ui.GdBtn right = new Ui.GdBtn(a).set("", 1, Color.rgb(150, 160, 200), Color.rgb(60, 66, 110));
+        Ui.GdBtn right = new Ui.GdBtn(a).set("", Ui.I_PLAY, Color.rgb(150, 160, 200), Color.rgb(60, 66, 110));
         right.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) { p.move(1); }
         });
@@ -214,7 +214,7 @@ public class LevelSettingsDialog {
                        final boolean[] flags, final int i) {
         final Ui.GdBtn b = new Ui.GdBtn(a);
         final Runnable refresh = new Runnable() { public void run() {
-            b.set((flags[i] ? "✔  " : "✕  ") + label, flags[i] ? 23 : 24,
+            b.set((flags[i] ? "✔  " : "✕  ") + label, flags[i] ? Ui.I_CHECK : Ui.I_CROSS,
                 flags[i] ? Color.rgb(120, 255, 170) : Color.rgb(150, 150, 180),
                 flags[i] ? Color.rgb(20, 150, 100) : Color.rgb(60, 62, 100));
         }};

@@ -81,27 +81,27 @@ public class MainActivity extends GdActivity {
         root.addView(play, Ui.lp(W, H, 0.5f - (btnW / W) / 2f, 0.34f, btnW / W, 0.30f));
 
         // the four secondary buttons
-        btn("EDITOR", "мои уровни", 2, Color.rgb(255, 180, 70), Color.rgb(175, 95, 10),
+        btn("EDITOR", "мои уровни", Ui.I_EDIT, Color.rgb(255, 180, 70), Color.rgb(175, 95, 10),
             0.05f, 0.36f, 0.22f, 0.13f, new Runnable() { public void run() { go(EditorActivity.class); } });
-        btn("CREATOR", "поиск и daily", 3, Color.rgb(90, 170, 255), Color.rgb(25, 80, 180),
+        btn("CREATOR", "поиск и daily", Ui.I_ONLINE, Color.rgb(90, 170, 255), Color.rgb(25, 80, 180),
             0.05f, 0.52f, 0.22f, 0.13f, new Runnable() { public void run() { go(CreatorActivity.class); } });
-        btn("SAVED", "офлайн-уровни", 14, Color.rgb(120, 230, 160), Color.rgb(30, 130, 80),
+        btn("SAVED", "офлайн-уровни", Ui.I_DOWNLOAD, Color.rgb(120, 230, 160), Color.rgb(30, 130, 80),
             0.73f, 0.36f, 0.22f, 0.13f, new Runnable() { public void run() {
                 go(LevelListActivity.class, "mode", "saved"); } });
-        btn("DAILY", "день и неделя", 15, Color.rgb(210, 140, 255), Color.rgb(110, 40, 180),
+        btn("DAILY", "день и неделя", Ui.I_DAILY, Color.rgb(210, 140, 255), Color.rgb(110, 40, 180),
             0.73f, 0.52f, 0.22f, 0.13f, new Runnable() { public void run() { go(DailyActivity.class); } });
 
         // small icons bottom row
-        btn("", 4, Color.rgb(120, 190, 255), Color.rgb(30, 90, 190),
+        btn("", Ui.I_PROFILE, Color.rgb(120, 190, 255), Color.rgb(30, 90, 190),
             0.30f, 0.78f, 0.09f, 0.16f, new Runnable() { public void run() { go(ProfileActivity.class); } })
             .caption("ПРОФИЛЬ");
-        btn("", 5, Color.rgb(255, 150, 200), Color.rgb(160, 50, 110),
+        btn("", Ui.I_FRIENDS, Color.rgb(255, 150, 200), Color.rgb(160, 50, 110),
             0.40f, 0.78f, 0.09f, 0.16f, new Runnable() { public void run() { go(FriendsActivity.class); } })
             .caption("ДРУЗЬЯ");
-        btn("", 6, Color.rgb(160, 170, 200), Color.rgb(70, 80, 120),
+        btn("", Ui.I_SETTINGS, Color.rgb(160, 170, 200), Color.rgb(70, 80, 120),
             0.50f, 0.78f, 0.09f, 0.16f, new Runnable() { public void run() { go(SettingsActivity.class); } })
             .caption("НАСТРОЙКИ");
-        btn("", 22, Color.rgb(120, 220, 180), Color.rgb(30, 120, 100),
+        btn("", Ui.I_REFRESH, Color.rgb(120, 220, 180), Color.rgb(30, 120, 100),
             0.60f, 0.78f, 0.09f, 0.16f, new Runnable() { public void run() {
                 // Sync and the account request run off the UI thread.
                 Api.async(new Runnable() { public void run() {
@@ -112,7 +112,7 @@ public class MainActivity extends GdActivity {
                 }});
             }}).caption("СИНХРО");
         if (Store.admin()) {
-            btn("", 7, Color.rgb(255, 110, 110), Color.rgb(150, 30, 40),
+            btn("", Ui.I_ADMIN, Color.rgb(255, 110, 110), Color.rgb(150, 30, 40),
                 0.70f, 0.78f, 0.09f, 0.16f, new Runnable() { public void run() { go(AdminActivity.class); } })
                 .caption("АДМИНКА");
         }

@@ -43,23 +43,23 @@ public class MyLevelsActivity extends GdActivity {
         card = new Card(this);
         root.addView(card, Ui.lp(W, H, 0.12f, 0.19f, 0.76f, 0.42f));
 
-        btn("", 10, Color.rgb(150, 150, 185), Color.rgb(60, 62, 100), 0.02f, 0.32f, 0.07f, 0.13f, () -> move(-1));
-        btn("", 1, Color.rgb(150, 150, 185), Color.rgb(60, 62, 100), 0.91f, 0.32f, 0.07f, 0.13f, () -> move(1));
+        btn("", Ui.I_BACK, Color.rgb(150, 150, 185), Color.rgb(60, 62, 100), 0.02f, 0.32f, 0.07f, 0.13f, () -> move(-1));
+        btn("", Ui.I_PLAY, Color.rgb(150, 150, 185), Color.rgb(60, 62, 100), 0.91f, 0.32f, 0.07f, 0.13f, () -> move(1));
 
         float bw = 0.18f, bh = 0.12f, y = 0.64f;
-        btn("СОЗДАТЬ", 18, Color.rgb(120, 255, 170), Color.rgb(20, 150, 100), 0.11749998f, y, bw, bh, this::create);
-        btn("РЕДАКТОР", 2, Color.rgb(255, 180, 70), Color.rgb(175, 95, 10), 0.3125f, y, bw, bh, this::edit);
-        btn("ИГРАТЬ", 1, Color.rgb(120, 220, 255), Color.rgb(20, 110, 180), 0.5075f, y, bw, bh,
+        btn("СОЗДАТЬ", Ui.I_PLUS, Color.rgb(120, 255, 170), Color.rgb(20, 150, 100), 0.11749998f, y, bw, bh, this::create);
+        btn("РЕДАКТОР", Ui.I_EDIT, Color.rgb(255, 180, 70), Color.rgb(175, 95, 10), 0.3125f, y, bw, bh, this::edit);
+        btn("ИГРАТЬ", Ui.I_PLAY, Color.rgb(120, 220, 255), Color.rgb(20, 110, 180), 0.5075f, y, bw, bh,
                 () -> play(false));
-        btn("ТРЕНИРОВКА", 23, Color.rgb(160, 190, 255), Color.rgb(60, 80, 170), 0.7025f, y, bw, bh,
+        btn("ТРЕНИРОВКА", Ui.I_CHECK, Color.rgb(160, 190, 255), Color.rgb(60, 80, 170), 0.7025f, y, bw, bh,
                 () -> play(true));
 
         float y2 = 0.78f;
-        btn("НАСТРОЙКИ", 6, Color.rgb(170, 175, 210), Color.rgb(70, 76, 125), 0.11749998f, y2, bw, 0.12f, this::settings);
-        btn("КОПИЯ", 20, Color.rgb(200, 170, 255), Color.rgb(100, 60, 180), 0.3125f, y2, bw, bh, this::copy);
-        btn("ОПУБЛИКОВАТЬ", 21, Color.rgb(255, 210, 90), Color.rgb(170, 120, 10), 0.5075f, y2, bw, bh,
+        btn("НАСТРОЙКИ", Ui.I_SETTINGS, Color.rgb(170, 175, 210), Color.rgb(70, 76, 125), 0.11749998f, y2, bw, 0.12f, this::settings);
+        btn("КОПИЯ", Ui.I_COPY, Color.rgb(200, 170, 255), Color.rgb(100, 60, 180), 0.3125f, y2, bw, bh, this::copy);
+        btn("ОПУБЛИКОВАТЬ", Ui.I_UPLOAD, Color.rgb(255, 210, 90), Color.rgb(170, 120, 10), 0.5075f, y2, bw, bh,
                 this::upload);
-        btn("УДАЛИТЬ", 19, Color.rgb(240, 120, 120), Color.rgb(150, 40, 50), 0.7025f, y2, bw, bh,
+        btn("УДАЛИТЬ", Ui.I_TRASH, Color.rgb(240, 120, 120), Color.rgb(150, 40, 50), 0.7025f, y2, bw, bh,
                 this::delete);
 
         back(0.02f, 0.86f);

@@ -37,14 +37,14 @@ public class PlayActivity extends GdActivity {
         card = new CardBig(this);
         root.addView(card, Ui.lp(W, H, 0.12f, 0.20f, 0.76f, 0.46f));
 
-        btn("", 10, Color.rgb(150, 150, 185), Color.rgb(60, 62, 100),
+        btn("", Ui.I_BACK, Color.rgb(150, 150, 185), Color.rgb(60, 62, 100),
             0.02f, 0.36f, 0.07f, 0.13f, () -> move(-1));
-        btn("", 1, Color.rgb(150, 150, 185), Color.rgb(60, 62, 100),
+        btn("", Ui.I_PLAY, Color.rgb(150, 150, 185), Color.rgb(60, 62, 100),
             0.91f, 0.36f, 0.07f, 0.13f, () -> move(1));
 
-        btn("ИГРАТЬ", 1, Color.rgb(120, 255, 170), Color.rgb(20, 150, 100),
+        btn("ИГРАТЬ", Ui.I_PLAY, Color.rgb(120, 255, 170), Color.rgb(20, 150, 100),
             0.28f, 0.70f, 0.20f, 0.13f, () -> GameActivity.play(this, cur(), false));
-        btn("ТРЕНИРОВКА", 23, Color.rgb(120, 190, 255), Color.rgb(30, 90, 190),
+        btn("ТРЕНИРОВКА", Ui.I_CHECK, Color.rgb(120, 190, 255), Color.rgb(30, 90, 190),
             0.52f, 0.70f, 0.20f, 0.13f, () -> GameActivity.play(this, cur(), true));
 
         back(0.02f, 0.86f);

@@ -35,10 +35,10 @@ public class ProfileActivity extends GdActivity {
         // ignoring case. Only then are the login and logout buttons offered.
         if (who.isEmpty() || who.equalsIgnoreCase(Store.user())) {
             btn(Store.loggedIn() ? "СМЕНИТЬ АККАУНТ" : "ВОЙТИ",
-                4, Color.rgb(120, 190, 255), Color.rgb(30, 90, 190),
+                Ui.I_PROFILE, Color.rgb(120, 190, 255), Color.rgb(30, 90, 190),
                 0.06f, 0.82f, 0.22f, 0.12f, this::login);
             if (Store.loggedIn()) {
-                btn("ВЫЙТИ", 24, Color.rgb(230, 110, 110), Color.rgb(140, 40, 50),
+                btn("ВЫЙТИ", Ui.I_CROSS, Color.rgb(230, 110, 110), Color.rgb(140, 40, 50),
                     0.30f, 0.82f, 0.18f, 0.12f, () -> {
                         // Logging out clears the token, the name and the admin flag together.
                         // rebuild() then redraws the screen as a logged-out one.
@@ -48,13 +48,13 @@ public class ProfileActivity extends GdActivity {
                     });
             }
         } else {
-            btn("В ДРУЗЬЯ", 5, Color.rgb(255, 150, 200), Color.rgb(160, 50, 110),
+            btn("В ДРУЗЬЯ", Ui.I_FRIENDS, Color.rgb(255, 150, 200), Color.rgb(160, 50, 110),
                 0.06f, 0.82f, 0.22f, 0.12f, () -> Api.async(() -> {
                     boolean ok = Api.friendAction("request", who);
                     // A false result is reported as queued, not as failed.
                     toast(ok ? "Запрос отправлен" : "Нет сети — встало в очередь");
                 }));
-            btn("ЕГО УРОВНИ", 3, Color.rgb(120, 220, 255), Color.rgb(20, 110, 180),
+            btn("ЕГО УРОВНИ", Ui.I_ONLINE, Color.rgb(120, 220, 255), Color.rgb(20, 110, 180),
                 0.30f, 0.82f, 0.22f, 0.12f,
                 () -> go(LevelListActivity.class, "mode", "user:" + who));
         }
@@ -109,7 +109,7 @@ public class ProfileActivity extends GdActivity {
             auth(f[0].getText().toString(), f[1].getText().toString(), false));
         f[0] = field(box, "имя игрока", Store.user(), false);
         f[1] = field(box, "пароль", "", true);
-        Ui.GdBtn reg = new Ui.GdBtn(this).set("РЕГИСТРАЦИЯ", 18,
+        Ui.GdBtn reg = new Ui.GdBtn(this).set("РЕГИСТРАЦИЯ", Ui.I_PLUS,
             Color.rgb(120, 190, 255), Color.rgb(30, 90, 190));
         reg.setOnClickListener(v -> auth(f[0].getText().toString(), f[1].getText().toString(), true));
         android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(

@@ -53,10 +53,10 @@ public class SearchActivity extends GdActivity {
         if (!mode.equals("top")) {
             query = input(mode.equals("users") ? "имя игрока" : "название или #ID",
                 "", 0.06f, 0.19f, 0.52f, 0.10f);
-            btn("ИСКАТЬ", 17, Color.rgb(120, 220, 255), Color.rgb(20, 110, 180),
+            btn("ИСКАТЬ", Ui.I_SEARCH, Color.rgb(120, 220, 255), Color.rgb(20, 110, 180),
                 0.60f, 0.19f, 0.16f, 0.10f, this::run);
         }
-        btn(mode.equals("levels") ? "ИГРОКИ" : "УРОВНИ", 22,
+        btn(mode.equals("levels") ? "ИГРОКИ" : "УРОВНИ", Ui.I_REFRESH,
             Color.rgb(200, 170, 255), Color.rgb(100, 60, 180),
             0.78f, 0.19f, 0.16f, 0.10f, () -> {
                 // From "top", this toggle goes to "levels".

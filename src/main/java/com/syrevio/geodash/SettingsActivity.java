@@ -45,16 +45,16 @@ public class SettingsActivity extends GdActivity {
         sfx.setProgress(Math.round(Store.sfxVolume() * 100));
         root.addView(sfx, Ui.lp(W, H, 0.28f, 0.59f, 0.40f, 0.08f));
 
-        btn("СОХРАНИТЬ", 9, Color.rgb(120, 255, 170), Color.rgb(20, 150, 100),
+        btn("СОХРАНИТЬ", Ui.I_SAVE, Color.rgb(120, 255, 170), Color.rgb(20, 150, 100),
                 0.06f, 0.72f, 0.22f, 0.12f, this::save);
-        btn("СИНХРОНИЗАЦИЯ", 22, Color.rgb(120, 220, 255), Color.rgb(20, 110, 180),
+        btn("СИНХРОНИЗАЦИЯ", Ui.I_REFRESH, Color.rgb(120, 220, 255), Color.rgb(20, 110, 180),
                 0.30f, 0.72f, 0.24f, 0.12f, () -> {
                     toast("Синхронизация…");
                     // Sync runs off the UI thread, and Api.online is read only after it returns to
                     // pick the message.
                     Api.async(() -> { Api.sync(null); toast(Api.online ? "Готово" : "Нет сети"); });
                 });
-        btn("ОЧИСТИТЬ КЭШ", 19, Color.rgb(230, 140, 110), Color.rgb(150, 60, 30),
+        btn("ОЧИСТИТЬ КЭШ", Ui.I_TRASH, Color.rgb(230, 140, 110), Color.rgb(150, 60, 30),
                 0.56f, 0.72f, 0.22f, 0.12f, () -> confirm("Очистить кэш списков?", () -> {
                     // listFiles gives null when the cache folder is missing or unreadable, and
                     // then nothing is deleted.
@@ -62,7 +62,7 @@ public class SettingsActivity extends GdActivity {
                     if (cached != null) for (File f : cached) f.delete();
                     toast("Кэш очищен");
                 }));
-        btn("ОБНОВЛЕНИЕ", 14, Color.rgb(140, 200, 255), Color.rgb(30, 95, 190),
+        btn("ОБНОВЛЕНИЕ", Ui.I_DOWNLOAD, Color.rgb(140, 200, 255), Color.rgb(30, 95, 190),
                 0.06f, 0.86f, 0.24f, 0.12f, () -> {
                     toast("Проверяю обновление…");
                     Updater.check(this, true);

@@ -19,11 +19,11 @@ public class SongsActivity extends GdActivity {
 
     @Override protected void build() {
         box = scrollBox(0.06f, 0.20f, 0.88f, 0.58f);
-        btn("СКАЧАТЬ ПО ID", 14, Color.rgb(120, 200, 255), Color.rgb(25, 95, 185),
+        btn("СКАЧАТЬ ПО ID", Ui.I_DOWNLOAD, Color.rgb(120, 200, 255), Color.rgb(25, 95, 185),
                 0.06f, 0.80f, 0.26f, 0.11f, this::download);
-        btn("СТОП", 24, Color.rgb(180, 150, 210), Color.rgb(90, 60, 145),
+        btn("СТОП", Ui.I_CROSS, Color.rgb(180, 150, 210), Color.rgb(90, 60, 145),
                 0.34f, 0.80f, 0.18f, 0.11f, Music::stop);
-        btn("ОБНОВИТЬ", 22, Color.rgb(150, 170, 220), Color.rgb(60, 70, 140),
+        btn("ОБНОВИТЬ", Ui.I_REFRESH, Color.rgb(150, 170, 220), Color.rgb(60, 70, 140),
                 0.54f, 0.80f, 0.22f, 0.11f, this::reload);
         back(0.78f, 0.80f);
         reload();
