@@ -249,18 +249,18 @@ public class EditorCanvasActivity extends Activity {
      *  и шипы выглядели по-разному в палитре. */
     static void drawPreview(Canvas c, Level.Obj o, Catalog.Def d, RectF r) {
         switch (d.style) {
-            case 1: case 2:
+            case Catalog.ST_SLAB: case Catalog.ST_PLATFORM:
                 c.drawRect(new RectF(r.left, r.centerY(), r.right, r.bottom), Gd.fill(Color.rgb(225, 228, 248)));
                 break;
-            case 5: case 6: {
+            case Catalog.ST_SLOPE_UP: case Catalog.ST_SLOPE_DOWN: {
                 Path p = new Path();
-                if (d.style == 5) { p.moveTo(r.left, r.bottom); p.lineTo(r.right, r.bottom); p.lineTo(r.right, r.top); }
+                if (d.style == Catalog.ST_SLOPE_UP) { p.moveTo(r.left, r.bottom); p.lineTo(r.right, r.bottom); p.lineTo(r.right, r.top); }
                 else { p.moveTo(r.left, r.bottom); p.lineTo(r.right, r.bottom); p.lineTo(r.left, r.top); }
                 p.close();
                 c.drawPath(p, Gd.fill(Color.rgb(225, 228, 248)));
                 break;
             }
-            case 7: case 8: case 9: {
+            case Catalog.ST_SPIKE: case Catalog.ST_SPIKE_SMALL: case Catalog.ST_SPIKE_HALF: {
                 Path p = new Path();
                 // Type 22 is the palette entry "потолок", so it is drawn pointing down.
                 if (o.typeId == 22) { p.moveTo(r.left, r.top); p.lineTo(r.right, r.top); p.lineTo(r.centerX(), r.bottom); }
@@ -269,11 +269,11 @@ public class EditorCanvasActivity extends Activity {
                 c.drawPath(p, Gd.fill(Color.rgb(255, 120, 120)));
                 break;
             }
-            case 10: case 11:
+            case Catalog.ST_SAW: case Catalog.ST_SAW_BIG:
                 c.drawOval(r, Gd.fill(Color.rgb(200, 205, 225)));
                 c.drawCircle(r.centerX(), r.centerY(), r.width() * 0.14f, Gd.fill(Color.rgb(50, 52, 74)));
                 break;
-            case 12: {
+            case Catalog.ST_SPIKE_ROW: {
                 float cw = r.width() / 3f;
                 for (int i = 0; i < 3; i++) {
                     Path p = new Path();
@@ -285,16 +285,16 @@ public class EditorCanvasActivity extends Activity {
                 }
                 break;
             }
-            case 13:
+            case Catalog.ST_HAZARD_BLOCK:
                 c.drawRect(r, Gd.fill(Color.rgb(200, 60, 70)));
                 break;
-            case 14:
+            case Catalog.ST_ORB:
                 c.drawOval(r, Gd.stroke(GameView.orbColor(o.orb), Math.max(3, r.width() * 0.16f)));
                 break;
-            case 15:
+            case Catalog.ST_PAD:
                 c.drawRect(new RectF(r.left, r.bottom - r.height() * 0.3f, r.right, r.bottom), Gd.fill(GameView.padColor(o.pad)));
                 break;
-            case 16: {
+            case Catalog.ST_PORTAL: {
                 int col = GameView.portalLook(o.portal)[0];
                 RectF pr = new RectF(r.left + r.width() * 0.2f, r.top, r.right - r.width() * 0.2f, r.bottom);
                 c.drawOval(pr, Gd.fill(col));
@@ -302,53 +302,53 @@ public class EditorCanvasActivity extends Activity {
                         Math.max(8, pr.width() * 0.5f), 0xFFFFFFFF, Paint.Align.CENTER);
                 break;
             }
-            case 18:
+            case Catalog.ST_CIRCLE:
                 c.drawOval(r, Gd.fill(Color.rgb(150, 160, 230)));
                 break;
-            case 19: {
+            case Catalog.ST_TRI: {
                 Path p = new Path();
                 p.moveTo(r.left, r.bottom); p.lineTo(r.right, r.bottom); p.lineTo(r.centerX(), r.top); p.close();
                 c.drawPath(p, Gd.fill(Color.rgb(150, 160, 230)));
                 break;
             }
-            case 20:
+            case Catalog.ST_GLOW:
                 c.drawOval(r, Gd.fill(Color.argb(120, 160, 200, 255)));
                 break;
-            case 21:
+            case Catalog.ST_TEXT:
                 Gd.outlined(c, "Aa", r.centerX(), r.centerY() + r.height() * 0.2f, r.height() * 0.7f, Gd.PAPER, Paint.Align.CENTER);
                 break;
-            case 22:
+            case Catalog.ST_COIN:
                 Gd.coin(c, r, true);
                 break;
-            case 23: {
+            case Catalog.ST_PICKUP: {
                 Path p = new Path();
                 p.moveTo(r.centerX(), r.top); p.lineTo(r.right, r.centerY());
                 p.lineTo(r.centerX(), r.bottom); p.lineTo(r.left, r.centerY()); p.close();
                 c.drawPath(p, Gd.fill(Color.rgb(120, 255, 180)));
                 break;
             }
-            case 24:
+            case Catalog.ST_FINISH:
                 c.drawRect(r, Gd.fill(0xFFFFFFFF));
                 c.drawRect(new RectF(r.left, r.centerY(), r.centerX(), r.bottom), Gd.fill(Color.rgb(30, 30, 45)));
                 break;
-            case 25:
+            case Catalog.ST_CHECKPOINT:
                 c.drawRect(r, Gd.stroke(Color.rgb(120, 255, 160), 2));
                 break;
-            case 26: {
+            case Catalog.ST_TRIGGER: {
                 c.drawRect(r, Gd.fill(Color.rgb(70, 130, 255)));
                 String tt = o.trig == null ? "T" : shortTrig(o.trig.type);
                 Gd.outlined(c, tt, r.centerX(), r.centerY() + r.height() * 0.15f, Math.max(8, r.width() * 0.42f), 0xFFFFFFFF, Paint.Align.CENTER);
                 break;
             }
-            case 27: case 28: {
-                boolean up = (d.style == 28);
+            case Catalog.ST_WATER: case Catalog.ST_LAVA: {
+                boolean up = (d.style == Catalog.ST_LAVA);
                 Paint gp = new Paint(Paint.ANTI_ALIAS_FLAG);
                 gp.setShader(new LinearGradient(0, r.top, 0, r.bottom, up ? Color.rgb(255, 150, 40) : Color.rgb(90, 190, 255), up ? Color.rgb(170, 30, 10) : Color.rgb(20, 70, 180), Shader.TileMode.CLAMP));
                 c.drawRect(r, gp);
                 c.drawLine(r.left, r.top + 3, r.right, r.top + 3, Gd.stroke(up ? Color.rgb(255, 220, 120) : Color.rgb(200, 240, 255), 2.4f));
                 break;
             }
-            case 29: {
+            case Catalog.ST_IMAGE: {
                 Bitmap bm = Images.get(o.imageId);
                 if (bm != null) {
                     Paint pp = new Paint(Paint.FILTER_BITMAP_FLAG);

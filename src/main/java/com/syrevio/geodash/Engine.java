@@ -185,7 +185,7 @@ public class Engine {
         for (int i = 0; i < level.objects.size(); i++) {
             Level.Obj o = level.objects.get(i);
             for (int g : o.groups) groups.computeIfAbsent(g, k -> new ArrayList<>()).add(i);
-            if (Catalog.get(o.typeId).kind == 5) trigOrder.add(i);
+            if (Catalog.get(o.typeId).kind == Catalog.TRIGGER) trigOrder.add(i);
             if (o.trig != null) {
                 int t = o.trig.type;
                 if (t == 0 || t == 1 || t == 2 || t == 12 || t == 13 || t == 36 || t == 55)
@@ -600,37 +600,37 @@ public class Engine {
             Catalog.Def df = Catalog.get(o.typeId);
             RectF hb = objHit(i);
             switch (df.kind) {
-                case 1 -> {
+                case Catalog.HAZARD -> {
                     // Spikes test the reduced box: 62% of 30 px, which is 18.6 px.
                     if (hit(hb, inner)) { die(); return; }
                 }
-                case 2 -> {
+                case Catalog.PORTAL -> {
                     if (hit(hb, box)) applyPortal(p, o, i);
                 }
-                case 3 -> {
+                case Catalog.ORB -> {
                     // An orb works only on the press step while overlapping. Holding does nothing.
                     if (press && hit(hb, box)) applyOrb(p, o, i);
                 }
-                case 4 -> {
+                case Catalog.PAD -> {
                     if (hit(hb, box)) applyPad(p, o, i);
                 }
-                case 5 -> {
+                case Catalog.TRIGGER -> {
                     // A touch trigger fires once per attempt unless multiTrigger is set.
                     if (o.trig != null && o.trig.touchTriggered && hit(hb, box) && (!s.fired || o.trig.multiTrigger)) {
                         s.fired = true; fire(o.trig, i);
                     }
                 }
-                case 10 -> { if (hit(hb, box)) { finish(); return; } }
+                case Catalog.FINISH -> { if (hit(hb, box)) { finish(); return; } }
                 // Type 80 counts as a coin. Other collectibles add 1 to item coinIndex, or to item
                 // 1 when coinIndex is 0.
-                case 7 -> { if (hit(hb, box)) { s.collected = true; if (o.typeId == 80) coinsGot++; else addItem(o.coinIndex == 0 ? 1 : o.coinIndex, 1);
+                case Catalog.COIN -> { if (hit(hb, box)) { s.collected = true; if (o.typeId == 80) coinsGot++; else addItem(o.coinIndex == 0 ? 1 : o.coinIndex, 1);
                     sfx("coin");
                 } }
-                case 6 -> {
-                    if (df.style == 25 && practice && hit(hb, box)) addCheckpoint(p);
+                case Catalog.DECO -> {
+                    if (df.style == Catalog.ST_CHECKPOINT && practice && hit(hb, box)) addCheckpoint(p);
                 }
-                case 11 -> {
-                    if (hit(hb, inner)) { p.inLiquid = true; if (df.style == 28) p.inLava = true; }
+                case Catalog.LIQUID -> {
+                    if (hit(hb, inner)) { p.inLiquid = true; if (df.style == Catalog.ST_LAVA) p.inLava = true; }
                 }
             }
         }

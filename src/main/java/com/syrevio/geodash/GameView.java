@@ -414,37 +414,37 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         c.scale(o.scaleX * st.sx < 0 ? -1 : 1, o.scaleY * st.sy < 0 ? -1 : 1, r.centerX(), r.centerY());
 
         switch (d.style) {
-            case 0: case 1: {
+            case Catalog.ST_BLOCK: case Catalog.ST_SLAB: {
                 c.drawRect(r, Gd.fill(fill));
                 c.drawRect(r, Gd.stroke(edge, Math.max(1.5f, r.height() * 0.09f)));
                 break;
             }
-            case 2: {
+            case Catalog.ST_PLATFORM: {
                 c.drawRect(r, Gd.fill(fill));
                 c.drawLine(r.left, r.top, r.right, r.top, Gd.stroke(edge, 2));
                 break;
             }
-            case 3: {
+            case Catalog.ST_BRICK: {
                 c.drawRect(r, Gd.fill(fill));
                 c.drawRect(r, Gd.stroke(Gd.blend(fill, Color.WHITE, 0.45), 1.6f));
                 c.drawLine(r.left, r.centerY(), r.right, r.centerY(), Gd.stroke(Gd.blend(fill, Color.WHITE, 0.45), 1.4f));
                 break;
             }
-            case 4: {
+            case Catalog.ST_GLASS: {
                 c.drawRect(r, Gd.fill(Color.argb(alpha / 3, Color.red(fill), Color.green(fill), Color.blue(fill))));
                 c.drawRect(r, Gd.stroke(Gd.blend(fill, Color.WHITE, 0.8), 2));
                 break;
             }
-            case 5: case 6: {
+            case Catalog.ST_SLOPE_UP: case Catalog.ST_SLOPE_DOWN: {
                 Path p = new Path();
-                if (d.style == 5) { p.moveTo(r.left, r.bottom); p.lineTo(r.right, r.bottom); p.lineTo(r.right, r.top); }
+                if (d.style == Catalog.ST_SLOPE_UP) { p.moveTo(r.left, r.bottom); p.lineTo(r.right, r.bottom); p.lineTo(r.right, r.top); }
                 else { p.moveTo(r.left, r.bottom); p.lineTo(r.right, r.bottom); p.lineTo(r.left, r.top); }
                 p.close();
                 c.drawPath(p, Gd.fill(fill));
                 c.drawPath(p, Gd.stroke(edge, 2));
                 break;
             }
-            case 7: case 8: case 9: {
+            case Catalog.ST_SPIKE: case Catalog.ST_SPIKE_SMALL: case Catalog.ST_SPIKE_HALF: {
                 // typeId 22 is drawn with its tip at the bottom; every other type in these styles
                 // points up.
                 boolean down = o.typeId == 22;
@@ -456,10 +456,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
                 c.drawPath(p, Gd.stroke(edge, 1.8f));
                 break;
             }
-            case 10: case 11: {
+            case Catalog.ST_SAW: case Catalog.ST_SAW_BIG: {
                 float cx = r.centerX(), cy = r.centerY();
                 float rr = Math.min(r.width(), r.height()) / 2f;
-                int teeth = d.style == 11 ? 12 : 8;
+                int teeth = d.style == Catalog.ST_SAW_BIG ? 12 : 8;
                 Path p = new Path();
                 // Spin comes from wall-clock time, one full turn every 4 s. It keeps turning while
                 // paused and does not follow simulated time.
@@ -478,7 +478,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
                 c.drawCircle(cx, cy, rr * 0.25f, Gd.fill(Color.rgb(40, 40, 50)));
                 break;
             }
-            case 12: {
+            case Catalog.ST_SPIKE_ROW: {
                 float tw = r.width() / 3f;
                 for (int i = 0; i < 3; i++) {
                     Path p = new Path();
@@ -488,12 +488,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
                 }
                 break;
             }
-            case 13: {
+            case Catalog.ST_HAZARD_BLOCK: {
                 c.drawRect(r, Gd.fill(Color.rgb(200, 50, 60)));
                 c.drawRect(r, Gd.stroke(Color.rgb(255, 160, 160), 2));
                 break;
             }
-            case 14: {
+            case Catalog.ST_ORB: {
                 int oc = orbColor(o.orb);
                 RectF or = new RectF(r);
                 float pulse = (float) ((st.pulseScale - 1) * r.width() * 0.5);
@@ -507,7 +507,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
                 c.drawOval(core, Gd.fill(Gd.blend(oc, Color.WHITE, 0.5)));
                 break;
             }
-            case 15: {
+            case Catalog.ST_PAD: {
                 int pc = padColor(o.pad);
                 c.drawRect(r, Gd.fill(pc));
                 // The translucent band above the pad is one pad height tall.
@@ -515,7 +515,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
                 c.drawRect(up, Gd.fill(Color.argb(70, Color.red(pc), Color.green(pc), Color.blue(pc))));
                 break;
             }
-            case 16: {
+            case Catalog.ST_PORTAL: {
                 int[] pc = portalLook(o.portal);
                 Paint pp = new Paint(Paint.ANTI_ALIAS_FLAG);
                 pp.setShader(new LinearGradient(r.left, r.top, r.left, r.bottom,
@@ -528,34 +528,34 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
                         Math.max(9, r.width() * 0.42f), Color.WHITE, Paint.Align.CENTER);
                 break;
             }
-            case 17: {
+            case Catalog.ST_DECO: {
                 c.drawRect(r, Gd.fill(fill));
                 break;
             }
-            case 18: {
+            case Catalog.ST_CIRCLE: {
                 c.drawOval(r, Gd.fill(fill));
                 break;
             }
-            case 19: {
+            case Catalog.ST_TRI: {
                 Path p = new Path();
                 p.moveTo(r.left, r.bottom); p.lineTo(r.right, r.bottom);
                 p.lineTo(r.centerX(), r.top); p.close();
                 c.drawPath(p, Gd.fill(fill));
                 break;
             }
-            case 20: {
+            case Catalog.ST_GLOW: {
                 c.drawOval(r, Gd.fill(Color.argb(Math.min(90, alpha), Color.red(fill), Color.green(fill), Color.blue(fill))));
                 break;
             }
-            case 21: {
+            case Catalog.ST_TEXT: {
                 Gd.outlined(c, o.text, r.left, r.bottom, Math.max(10, r.height() * 0.8f), fill, Paint.Align.LEFT);
                 break;
             }
-            case 22: {
+            case Catalog.ST_COIN: {
                 Gd.coin(c, r, !st.collected);
                 break;
             }
-            case 23: {
+            case Catalog.ST_PICKUP: {
                 if (!st.collected) {
                     Path p = new Path();
                     p.moveTo(r.centerX(), r.top); p.lineTo(r.right, r.centerY());
@@ -564,7 +564,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
                 }
                 break;
             }
-            case 24: {
+            case Catalog.ST_FINISH: {
                 float s = r.width() / 2f;
                 // Checker squares are half the object's width, in two columns, with rows repeating
                 // down the full height.
@@ -576,15 +576,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
                     }
                 break;
             }
-            case 25: {
+            case Catalog.ST_CHECKPOINT: {
                 c.drawRect(r, Gd.stroke(Color.rgb(120, 255, 160), 2));
                 break;
             }
-            case 27: case 28: {
-                drawLiquid(c, r, d.style == 28, alpha);
+            case Catalog.ST_WATER: case Catalog.ST_LAVA: {
+                drawLiquid(c, r, d.style == Catalog.ST_LAVA, alpha);
                 break;
             }
-            case 29: {
+            case Catalog.ST_IMAGE: {
                 Bitmap img = Images.get(o.imageId);
                 if (img != null) {
                     Paint ip = new Paint(Paint.FILTER_BITMAP_FLAG);
