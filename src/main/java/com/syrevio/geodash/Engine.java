@@ -50,7 +50,7 @@ public class Engine {
          * 1 pulls toward lower y (the ground), -1 toward the roof.
          */
         public int gravityDir = 1;     // 1 вниз, -1 вверх
-        public int mode = 0;           // 0 куб 1 корабль 2 шар 3 нло 4 волна 5 робот 6 паук 7 червь
+        public int mode = Gd.CUBE;     // 0 куб 1 корабль 2 шар 3 нло 4 волна 5 робот 6 паук 7 червь
         public int speed = 1;          // 0..6
         public boolean mini;
         public boolean mirror;
@@ -89,9 +89,9 @@ public class Engine {
 
         public double gravity() {
             double base = switch (mode) {
-                case 1 -> SHIP_G; case 2 -> BALL_G; case 3 -> UFO_G;
-                case 5 -> ROBOT_G;
-                case 7 -> WORM_G;
+                case Gd.SHIP -> SHIP_G; case Gd.BALL -> BALL_G; case Gd.UFO -> UFO_G;
+                case Gd.ROBOT -> ROBOT_G;
+                case Gd.WORM -> WORM_G;
                 default -> CUBE_G;
             };
             // Mini falls 15% faster in every mode.
@@ -316,7 +316,7 @@ public class Engine {
         p.x += vx * dt;
 
         // червь внутри solid с wormPhase проходит сквозь
-        p.noClipWorm = (p.mode == 7) && overlapSolid(p);
+        p.noClipWorm = (p.mode == Gd.WORM) && overlapSolid(p);
         integrate(p, dt, hold, press);
         p.y += p.vy * dt;
         // The order matters. Solids first, then the ground and roof clamp, then object touches,
@@ -333,7 +333,7 @@ public class Engine {
         } else if (p.lavaTime > 0) p.lavaTime = Math.max(0, p.lavaTime - dt * 0.8);
         updateRotation(p, dt);
         // след волны
-        if (p.mode == 4 && p.trailOn) {
+        if (p.mode == Gd.WAVE && p.trailOn) {
             p.waveTrail.add(new float[]{(float) p.x, (float) p.y});
             // Above 900 points the oldest 200 are dropped, leaving 701.
             if (p.waveTrail.size() > 900) p.waveTrail.subList(0, 200).clear();
@@ -349,40 +349,40 @@ public class Engine {
             // 0.34, and holding pushes toward +gravityDir, against gravity.
             p.vy += g * SWIM_G * dt;
             // в жидкости: переворот гравитации
-            if (p.mode == 7 && press) { p.gravityDir = -p.gravityDir; p.vy = 0; }
-            else if (p.mode == 2 && press && (p.onGround || p.onCeiling))
+            if (p.mode == Gd.WORM && press) { p.gravityDir = -p.gravityDir; p.vy = 0; }
+            else if (p.mode == Gd.BALL && press && (p.onGround || p.onCeiling))
             { p.gravityDir = -p.gravityDir; p.vy = 0; p.onGround = p.onCeiling = false; }
             else if (hold) p.vy += p.gravityDir * SWIM_PUSH * dt;
             // The speed limit in liquid is 272 for the wave and 340 for every other mode.
-            double vmax = (p.mode == 4 ? 272.0 : SWIM_MAX);
+            double vmax = (p.mode == Gd.WAVE ? 272.0 : SWIM_MAX);
             p.vy = clamp(p.vy, -vmax, vmax);
             return;
         }
         switch (p.mode) {
-            case 0 -> {
+            case Gd.CUBE -> {
                 p.vy += g * dt;
                 if (press && p.onGround) { p.jump(CUBE_JUMP); sfx("jump"); }
             }
-            case 1 -> {
+            case Gd.SHIP -> {
                 // While held, the ship's thrust replaces gravity instead of adding to it.
                 p.vy += ((hold ? p.gravityDir * SHIP_THRUST : g)) * dt;
                 p.vy = clamp(p.vy, -SHIP_MAX, SHIP_MAX);
             }
-            case 2 -> {
+            case Gd.BALL -> {
                 p.vy += g * dt;
                 p.vy = clamp(p.vy, -BALL_MAX, BALL_MAX);
                 if (press && (p.onGround || p.onCeiling)) { p.flip(); p.vy = 0; sfx("jump"); }
             }
             // The UFO jumps on every press, even in mid-air.
-            case 3 -> { p.vy += g * dt; if (press) { p.jump(UFO_JUMP); sfx("jump"); } }
-            case 4 -> {
+            case Gd.UFO -> { p.vy += g * dt; if (press) { p.jump(UFO_JUMP); sfx("jump"); } }
+            case Gd.WAVE -> {
                 double m = p.mini ? WAVE_SLOPE_MINI : WAVE_SLOPE;
                 // The wave sets vy directly, with no acceleration. With speed units u, vx=u and
                 // vy=±u gives a 45° path. Mini uses ±2u, about 63°.
                 double s = (hold ? 1 : -1) * p.gravityDir * p.speedUnits() * m;
                 p.vy = s;
             }
-            case 5 -> {
+            case Gd.ROBOT -> {
                 p.vy += g * dt;
                 if (press && p.onGround) { p.robotJumping = true; p.robotHold = 0; p.vy = p.gravityDir * ROBOT_JUMP; p.onGround = false; sfx("jump"); }
                 // удержание продлевает прыжок робота
@@ -394,12 +394,12 @@ public class Engine {
                     else p.robotJumping = false;
                 }
             }
-            case 6 -> {
+            case Gd.SPIDER -> {
                 p.vy += g * dt;
                 if (press) spiderTeleport(p);
             }
             // червь: нажатие переворачивает гравитацию; внутри solid с wormPhase зарывается
-            case 7 -> {
+            case Gd.WORM -> {
                 if (press) { p.gravityDir = -p.gravityDir; p.vy = 0; p.onGround = p.onCeiling = false; sfx("jump"); }
                 // Burrow depth moves between 0 and 1 at 6 per second, so it takes about 0.17 s to
                 // go fully in or out.
@@ -411,22 +411,22 @@ public class Engine {
 
     void updateRotation(Player p, double dt) {
         switch (p.mode) {
-            case 0, 5, 6 -> {
+            case Gd.CUBE, Gd.ROBOT, Gd.SPIDER -> {
                 if (!p.onGround && !p.onCeiling) {
                     // In the air the icon spins at 418°/s. On landing it snaps to the nearest
                     // multiple of 90, for example 130° becomes 90°.
                     p.rotation += 418.0 * dt * p.gravityDir * (p.mirror ? -1 : 1);
                 } else p.rotation = Math.round(p.rotation / 90.0) * 90;
             }
-            case 1, 3 -> {
+            case Gd.SHIP, Gd.UFO -> {
                 // The tilt follows vertical speed and is capped at ±32°. Example: vy=400 gives
                 // 18°, eased in at min(1, 14·dt) per step.
                 double target = -clamp(p.vy * 0.045, -32, 32) * p.gravityDir;
                 p.rotation += (target - p.rotation) * Math.min(1, dt * 14);
             }
-            case 2 -> p.rotation += p.speedUnits() * dt * 1.6 * p.gravityDir * (p.mirror ? -1 : 1);
-            case 4 -> p.rotation = 0;
-            case 7 -> {
+            case Gd.BALL -> p.rotation += p.speedUnits() * dt * 1.6 * p.gravityDir * (p.mirror ? -1 : 1);
+            case Gd.WAVE -> p.rotation = 0;
+            case Gd.WORM -> {
                 // червь наклоняется по скорости, если не зарылся
                 double target = p.noClipWorm ? 0 : -clamp(p.vy * 0.03, -24, 24) * p.gravityDir;
                 p.rotation += (target - p.rotation) * Math.min(1, dt * 12);
@@ -493,7 +493,7 @@ public class Engine {
 
     void resolveSolids(Player p, double oldY) {
         // червь проходит сквозь solid с wormPhase
-        boolean worm = p.mode == 7;
+        boolean worm = p.mode == Gd.WORM;
         p.onGround = p.onCeiling = false;
         for (int i : new ArrayList<>(candidates(p.box()))) {
             Catalog.Def df = Catalog.get(level.objects.get(i).typeId);
@@ -513,8 +513,8 @@ public class Engine {
             double overlapX = Math.min(centerX + half - (rBottomX(b)), (rTopX(b)) - (centerX - half));
             // For these modes, landing on a surface faster than 40 while gravity points away from
             // that surface is fatal.
-            boolean spiky = p.mode == 0 || p.mode == 2
-                    || p.mode == 5 || p.mode == 6;
+            boolean spiky = p.mode == Gd.CUBE || p.mode == Gd.BALL
+                    || p.mode == Gd.ROBOT || p.mode == Gd.SPIDER;
             if (landTop && p.vy <= 0.0001) {                        // сверху блока
                 if (p.gravityDir < 0 && spiky && p.vy * -1 > 40) { die(); return; }
                 p.y = blockTopY + half; p.vy = 0;
@@ -544,7 +544,7 @@ public class Engine {
             if (p.gravityDir > 0) { p.onGround = true; p.robotJumping = false; }
             else p.onCeiling = true;
             // The wave dies on the ground but not on the roof.
-            if (p.mode == 4) die();             // волна погибает о землю
+            if (p.mode == Gd.WAVE) die();             // волна погибает о землю
         }
         if (p.y + half > roofY) {
             p.y = roofY - half; p.vy = 0;
@@ -641,32 +641,32 @@ public class Engine {
         // flips once per pass. The sound is limited to the first touch.
         boolean first = !st[i].fired;
         switch (o.portal) {
-            case 1 -> p.mode = 0;
-            case 2 -> p.mode = 1;
-            case 3 -> p.mode = 2;
-            case 4 -> p.mode = 3;
-            case 5 -> { p.mode = 4; p.waveTrail.clear(); }
-            case 6 -> p.mode = 5;
-            case 7 -> p.mode = 6;
-            case 8 -> { p.mode = 7; p.wormBurrow = 0; }
-            case 9 -> { if (p.gravityDir != -1) p.flip(); }
-            case 10 -> { if (p.gravityDir != 1) p.flip(); }
-            case 11 -> { if (first) p.flip(); }
-            case 12 -> p.mini = true;
-            case 13 -> p.mini = false;
-            case 14 -> {
+            case Level.P_CUBE -> p.mode = Gd.CUBE;
+            case Level.P_SHIP -> p.mode = Gd.SHIP;
+            case Level.P_BALL -> p.mode = Gd.BALL;
+            case Level.P_UFO -> p.mode = Gd.UFO;
+            case Level.P_WAVE -> { p.mode = Gd.WAVE; p.waveTrail.clear(); }
+            case Level.P_ROBOT -> p.mode = Gd.ROBOT;
+            case Level.P_SPIDER -> p.mode = Gd.SPIDER;
+            case Level.P_WORM -> { p.mode = Gd.WORM; p.wormBurrow = 0; }
+            case Level.P_GUP -> { if (p.gravityDir != -1) p.flip(); }
+            case Level.P_GDOWN -> { if (p.gravityDir != 1) p.flip(); }
+            case Level.P_GTOG -> { if (first) p.flip(); }
+            case Level.P_MINI -> p.mini = true;
+            case Level.P_BIG -> p.mini = false;
+            case Level.P_DUAL -> {
                 // The second player appears 150 above p1 with opposite gravity, and only when dual
                 // is not already active.
                 if (!dual) { dual = true; p2.reset(p1.x, p1.y + 150, level.settings); p2.mode = p1.mode;
                     p2.speed = p1.speed; p2.mini = p1.mini; p2.gravityDir = -p1.gravityDir; p2.index = 1; }
             }
-            case 15 -> dual = false;
-            case 16 -> p.mirror = true;
-            case 17 -> p.mirror = false;
-            case 18 -> p.speed = 0; case 19 -> p.speed = 1; case 20 -> p.speed = 2;
-            case 21 -> p.speed = 3; case 22 -> p.speed = 4; case 23 -> p.speed = 5; case 24 -> p.speed = 6;
+            case Level.P_SINGLE -> dual = false;
+            case Level.P_MIRROR -> p.mirror = true;
+            case Level.P_UNMIRROR -> p.mirror = false;
+            case Level.P_S05 -> p.speed = 0; case Level.P_S1 -> p.speed = 1; case Level.P_S2 -> p.speed = 2;
+            case Level.P_S3 -> p.speed = 3; case Level.P_S4 -> p.speed = 4; case Level.P_S5 -> p.speed = 5; case Level.P_S6 -> p.speed = 6;
             // A target Y of 0 means no teleport.
-            case 25 -> { if (o.teleportTargetY != 0) { p.y = o.teleportTargetY; p.vy = 0; } }
+            case Level.P_TP -> { if (o.teleportTargetY != 0) { p.y = o.teleportTargetY; p.vy = 0; } }
             // An unknown portal returns before the portal is marked as fired.
             default -> { return; }
         }
@@ -1106,7 +1106,7 @@ public class Engine {
             // камера догоняет игрока, когда он выходит из центральной полосы
             if (p1.y > camY + viewH * 0.45) tgtY = p1.y - viewH * 0.45;
             else if (p1.y < camY - viewH * 0.45) tgtY = p1.y + viewH * 0.45;
-            boolean airy = p1.mode == 1 || p1.mode == 4 || p1.mode == 3;
+            boolean airy = p1.mode == Gd.SHIP || p1.mode == Gd.WAVE || p1.mode == Gd.UFO;
             camY += (tgtY - camY) * Math.min(1, (airy ? 7.0 : 4.5) * dt);
             // камера не опускается ниже земли
             double minCamY = groundY + viewH - 30;

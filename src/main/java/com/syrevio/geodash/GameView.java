@@ -626,46 +626,46 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
     static int[] portalLook(int p) {
         switch (p) {
-            case 1: return new int[]{Color.rgb(90, 230, 120)};
-            case 2: return new int[]{Color.rgb(255, 140, 220)};
-            case 3: return new int[]{Color.rgb(255, 160, 60)};
-            case 4: return new int[]{Color.rgb(255, 230, 90)};
-            case 5: return new int[]{Color.rgb(90, 220, 255)};
-            case 6: return new int[]{Color.rgb(170, 170, 190)};
-            case 7: return new int[]{Color.rgb(180, 80, 255)};
-            case 8: return new int[]{Color.rgb(120, 255, 170)};
-            case 9: return new int[]{Color.rgb(90, 150, 255)};
-            case 10: return new int[]{Color.rgb(255, 240, 120)};
-            case 11: return new int[]{Color.rgb(200, 120, 255)};
-            case 12: return new int[]{Color.rgb(120, 255, 120)};
-            case 13: return new int[]{Color.rgb(255, 120, 120)};
-            case 14: return new int[]{Color.rgb(255, 110, 180)};
-            case 15: return new int[]{Color.rgb(150, 200, 255)};
-            case 18: return new int[]{Color.rgb(120, 200, 255)};
-            case 19: return new int[]{Color.rgb(120, 255, 160)};
-            case 20: return new int[]{Color.rgb(255, 230, 120)};
-            case 21: return new int[]{Color.rgb(255, 170, 90)};
-            case 22: return new int[]{Color.rgb(255, 110, 110)};
-            case 23: return new int[]{Color.rgb(230, 90, 255)};
-            case 24: return new int[]{Color.rgb(255, 60, 160)};
+            case Level.P_CUBE: return new int[]{Color.rgb(90, 230, 120)};
+            case Level.P_SHIP: return new int[]{Color.rgb(255, 140, 220)};
+            case Level.P_BALL: return new int[]{Color.rgb(255, 160, 60)};
+            case Level.P_UFO: return new int[]{Color.rgb(255, 230, 90)};
+            case Level.P_WAVE: return new int[]{Color.rgb(90, 220, 255)};
+            case Level.P_ROBOT: return new int[]{Color.rgb(170, 170, 190)};
+            case Level.P_SPIDER: return new int[]{Color.rgb(180, 80, 255)};
+            case Level.P_WORM: return new int[]{Color.rgb(120, 255, 170)};
+            case Level.P_GUP: return new int[]{Color.rgb(90, 150, 255)};
+            case Level.P_GDOWN: return new int[]{Color.rgb(255, 240, 120)};
+            case Level.P_GTOG: return new int[]{Color.rgb(200, 120, 255)};
+            case Level.P_MINI: return new int[]{Color.rgb(120, 255, 120)};
+            case Level.P_BIG: return new int[]{Color.rgb(255, 120, 120)};
+            case Level.P_DUAL: return new int[]{Color.rgb(255, 110, 180)};
+            case Level.P_SINGLE: return new int[]{Color.rgb(150, 200, 255)};
+            case Level.P_S05: return new int[]{Color.rgb(120, 200, 255)};
+            case Level.P_S1: return new int[]{Color.rgb(120, 255, 160)};
+            case Level.P_S2: return new int[]{Color.rgb(255, 230, 120)};
+            case Level.P_S3: return new int[]{Color.rgb(255, 170, 90)};
+            case Level.P_S4: return new int[]{Color.rgb(255, 110, 110)};
+            case Level.P_S5: return new int[]{Color.rgb(230, 90, 255)};
+            case Level.P_S6: return new int[]{Color.rgb(255, 60, 160)};
             default: return new int[]{Color.rgb(140, 255, 255)};
         }
     }
     static String portalLabel(int p) {
         switch (p) {
-            case 1: return "CUB"; case 2: return "SHP"; case 3: return "BAL"; case 4: return "UFO";
-            case 5: return "WAV"; case 6: return "ROB"; case 7: return "SPD"; case 8: return "WRM";
-            case 9: return "↑"; case 10: return "↓"; case 11: return "⇅";
-            case 12: return "MIN"; case 13: return "BIG"; case 14: return "DUA"; case 15: return "SNG";
-            case 18: return "0.5"; case 19: return "1x"; case 20: return "2x";
-            case 21: return "3x"; case 22: return "4x"; case 23: return "5x"; case 24: return "6x";
+            case Level.P_CUBE: return "CUB"; case Level.P_SHIP: return "SHP"; case Level.P_BALL: return "BAL"; case Level.P_UFO: return "UFO";
+            case Level.P_WAVE: return "WAV"; case Level.P_ROBOT: return "ROB"; case Level.P_SPIDER: return "SPD"; case Level.P_WORM: return "WRM";
+            case Level.P_GUP: return "↑"; case Level.P_GDOWN: return "↓"; case Level.P_GTOG: return "⇅";
+            case Level.P_MINI: return "MIN"; case Level.P_BIG: return "BIG"; case Level.P_DUAL: return "DUA"; case Level.P_SINGLE: return "SNG";
+            case Level.P_S05: return "0.5"; case Level.P_S1: return "1x"; case Level.P_S2: return "2x";
+            case Level.P_S3: return "3x"; case Level.P_S4: return "4x"; case Level.P_S5: return "5x"; case Level.P_S6: return "6x";
             default: return "TP";
         }
     }
 
     void drawPlayer(Canvas c, Engine.Player p, int col) {
         // след волны
-        if (p.mode == 4 && p.trailOn && p.waveTrail.size() > 1) {
+        if (p.mode == Gd.WAVE && p.trailOn && p.waveTrail.size() > 1) {
             Paint tp = Gd.stroke(Color.argb(150, Color.red(col), Color.green(col), Color.blue(col)),
                     Math.max(2, (float) (p.size() * 0.35 * scale())));
             Path tr = new Path();
@@ -690,14 +690,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         c.rotate((float) p.rotation, wr.centerX(), wr.centerY());
         if (p.mirror) c.scale(-1, 1, wr.centerX(), wr.centerY());
         switch (p.mode) {
-            case 0: {
+            case Gd.CUBE: {
                 c.drawRect(wr, Gd.fill(col));
                 c.drawRect(wr, Gd.stroke(dark, Math.max(2, wr.width() * 0.11f)));
                 RectF inner = new RectF(wr); inner.inset(wr.width() * 0.3f, wr.width() * 0.3f);
                 c.drawRect(inner, Gd.fill(light));
                 break;
             }
-            case 1: {
+            case Gd.SHIP: {
                 Path tri = new Path();
                 tri.moveTo(wr.left - wr.width() * 0.45f, wr.bottom);
                 tri.lineTo(wr.right + wr.width() * 0.5f, wr.centerY());
@@ -709,21 +709,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
                 c.drawRect(body, Gd.fill(col));
                 break;
             }
-            case 2: {
+            case Gd.BALL: {
                 c.drawOval(wr, Gd.fill(col));
                 c.drawOval(wr, Gd.stroke(dark, Math.max(2, wr.width() * 0.12f)));
                 c.drawRect(new RectF(wr.left, wr.centerY() - wr.height() * 0.1f, wr.right, wr.centerY() + wr.height() * 0.1f),
                         Gd.fill(light));
                 break;
             }
-            case 3: {
+            case Gd.UFO: {
                 c.drawOval(new RectF(wr.left + wr.width() * 0.18f, wr.top, wr.right - wr.width() * 0.18f, wr.top + wr.height() * 0.62f),
                         Gd.fill(Color.argb(180, Color.red(light), Color.green(light), Color.blue(light))));
                 c.drawOval(new RectF(wr.left - wr.width() * 0.15f, wr.top + wr.height() * 0.45f,
                         wr.right + wr.width() * 0.15f, wr.top + wr.height() * 0.9f), Gd.fill(col));
                 break;
             }
-            case 4: {
+            case Gd.WAVE: {
                 Path w = new Path();
                 w.moveTo(wr.left, wr.centerY());
                 w.lineTo(wr.centerX(), wr.top);
@@ -734,7 +734,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
                 c.drawPath(w, Gd.stroke(dark, 2));
                 break;
             }
-            case 5: {
+            case Gd.ROBOT: {
                 c.drawRect(new RectF(wr.left, wr.top, wr.right, wr.top + wr.height() * 0.62f), Gd.fill(col));
                 c.drawRect(new RectF(wr.left + wr.width() * 0.12f, wr.top + wr.height() * 0.62f,
                         wr.left + wr.width() * 0.36f, wr.bottom), Gd.fill(dark));
@@ -742,7 +742,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
                         wr.left + wr.width() * 0.88f, wr.bottom), Gd.fill(dark));
                 break;
             }
-            case 6: {
+            case Gd.SPIDER: {
                 RectF body = new RectF(wr); body.inset(wr.width() * 0.1f, wr.width() * 0.1f);
                 c.drawRect(body, Gd.fill(col));
                 Paint lp = Gd.stroke(dark, Math.max(1.6f, wr.width() * 0.09f));
@@ -753,7 +753,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
                     }
                 break;
             }
-            case 7: {
+            case Gd.WORM: {
                 float bw = wr.width() * 0.46f;
                 for (int i = 3; i >= 0; i--) {
                     float t = 1f - i * 0.16f;

@@ -102,23 +102,23 @@ public class Official {
         b.pad(98, 1, 0);
         b.spike(102); b.spike(103);
 
-        b.portal(110, 1, 2);
+        b.portal(110, 1, Level.P_SHIP);
         b.corridor(112, 40, -1, 9);
         // Hanging blocks alternate between rows 2 and 5, every 6 cells.
         for (int i = 0; i < 6; i++) b.obj(1, 118 + i * 6, 2 + (i % 2) * 3);
         b.coin(134, 7, 2);
-        b.portal(154, 1, 1);
-        b.portal(160, 1, 20);
+        b.portal(154, 1, Level.P_CUBE);
+        b.portal(160, 1, Level.P_S2);
         for (int i = 0; i < 4; i++) { b.spike(166 + i * 9); b.saw(170 + i * 9, 3); }
         b.block(204, 0, 8);
         b.orb(210, 4, 1);
-        b.portal(216, 1, 3);
+        b.portal(216, 1, Level.P_BALL);
         for (int i = 0; i < 14; i++) b.obj(1, 218 + i, 6);
         b.spike(224); b.ceil(228, 5);
         b.coin(236, 3, 3);
         // The coin and this portal share cell 236 but sit on different rows.
-        b.portal(236, 1, 1);
-        b.portal(242, 1, 19);
+        b.portal(236, 1, Level.P_CUBE);
+        b.portal(242, 1, Level.P_S1);
         for (int i = 0; i < 3; i++) b.spike(248 + i * 8);
         b.text(268, 5, "GG!");
         b.finish(278);
@@ -138,30 +138,30 @@ public class Official {
         b.block(80, 1, 3); b.block(88, 2, 3); b.block(96, 3, 3);
         b.spike(84); b.spike(92, 1);
         b.coin(98, 7, 1);
-        b.portal(106, 1, 12);
+        b.portal(106, 1, Level.P_MINI);
         for (int i = 0; i < 5; i++) { b.spike(112 + i * 6); b.small(114 + i * 6); }
-        b.portal(144, 1, 13);
-        b.portal(150, 1, 4);
+        b.portal(144, 1, Level.P_BIG);
+        b.portal(150, 1, Level.P_UFO);
         b.corridor(152, 46, -1, 11);
         // Rows follow 1 + (i·3) mod 7, which gives 1, 4, 7, 3, 6 and so on.
         for (int i = 0; i < 9; i++) b.obj(1, 158 + i * 5, 1 + (i * 3) % 7);
         b.coin(180, 9, 2);
-        b.portal(200, 1, 1);
-        b.portal(208, 1, 5);
+        b.portal(200, 1, Level.P_CUBE);
+        b.portal(208, 1, Level.P_WAVE);
         // Two portals can share one x. They are separate objects on rows 1 and 4.
-        b.portal(208, 4, 21);
+        b.portal(208, 4, Level.P_S3);
         b.corridor(210, 44, -1, 10);
         // Each column is a two-block wall. Even i uses rows 0 and 1, odd i uses rows 8 and 9, so
         // the wall alternates between floor and ceiling.
         for (int i = 0; i < 10; i++) { b.obj(1, 216 + i * 4, (i % 2 != 0) ? 8 : 0); b.obj(1, 216 + i * 4, (i % 2 == 0) ? 1 : 9); }
-        b.portal(256, 1, 1);
-        b.portal(256, 4, 20);
-        b.portal(264, 1, 7);
+        b.portal(256, 1, Level.P_CUBE);
+        b.portal(256, 4, Level.P_S2);
+        b.portal(264, 1, Level.P_SPIDER);
         b.corridor(266, 40, -1, 9);
         for (int i = 0; i < 8; i++) b.obj(20, 272 + i * 5, (i % 2 == 0) ? 0 : 8);
         b.coin(294, 4, 3);
-        b.portal(308, 1, 1);
-        b.portal(316, 1, 6);
+        b.portal(308, 1, Level.P_CUBE);
+        b.portal(316, 1, Level.P_ROBOT);
         b.block(322, 0, 5); b.block(330, 2, 5); b.block(340, 4, 5);
         b.spike(328); b.spike(338, 2);
         b.orb(348, 7, 4);
@@ -181,14 +181,14 @@ public class Official {
         for (int i = 0; i < 8; i++) { b.spike(12 + i * 8); b.spike(13 + i * 8); b.small(16 + i * 8); }
         b.orb(78, 3, 0); b.spike(80); b.spike(81); b.spike(82); b.orb(86, 5, 1);
         b.coin(92, 8, 1);
-        b.portal(96, 1, 23);
-        b.portal(100, 1, 2);
+        b.portal(96, 1, Level.P_S5);
+        b.portal(100, 1, Level.P_SHIP);
         b.corridor(102, 56, -1, 10);
         // Saw rows follow 2 + (i·5) mod 6, which gives 2, 7, 6, 5 and so on. Every third saw also
         // gets a floor block 2 cells further on.
         for (int i = 0; i < 12; i++) { b.obj(23, 108 + i * 4, 2 + (i * 5) % 6); if (i % 3 == 0) b.obj(1, 110 + i * 4, 0); }
-        b.portal(160, 1, 1);
-        b.portal(168, 1, 8);
+        b.portal(160, 1, Level.P_CUBE);
+        b.portal(168, 1, Level.P_WORM);
         b.text(168, 9, "WORM");
         // 60 columns of floor on row 0 and roof on row 7, covering cells 172 to 231.
         for (int i = 0; i < 60; i++) { b.obj(1, 172 + i, 0); b.obj(1, 172 + i, 7); }
@@ -196,21 +196,21 @@ public class Official {
         for (int i = 0; i < 10; i++) b.obj(20, 180 + i * 5, 2);
         for (int i = 0; i < 8; i++) b.obj(22, 184 + i * 6, 5);
         b.coin(210, 4, 2);
-        b.portal(234, 1, 1);
-        b.portal(242, 1, 14);
-        b.portal(246, 1, 24);
+        b.portal(234, 1, Level.P_CUBE);
+        b.portal(242, 1, Level.P_DUAL);
+        b.portal(246, 1, Level.P_S6);
         b.corridor(248, 40, -1, 14);
         for (int i = 0; i < 10; i++) { b.obj(20, 252 + i * 4, 0); b.obj(22, 254 + i * 4, 13); }
-        b.portal(290, 1, 15);
-        b.portal(290, 4, 22);
-        b.portal(296, 1, 5);
-        b.portal(296, 4, 12);
+        b.portal(290, 1, Level.P_SINGLE);
+        b.portal(290, 4, Level.P_S4);
+        b.portal(296, 1, Level.P_WAVE);
+        b.portal(296, 4, Level.P_MINI);
         b.corridor(298, 48, -1, 8);
         for (int i = 0; i < 16; i++) { b.obj(1, 302 + i * 3, (i % 2 == 0) ? 0 : 6); b.obj(1, 302 + i * 3, (i % 2 == 0) ? 1 : 7); }
         b.coin(330, 3, 3);
-        b.portal(348, 1, 1);
-        b.portal(348, 4, 13);
-        b.portal(354, 1, 23);
+        b.portal(348, 1, Level.P_CUBE);
+        b.portal(348, 4, Level.P_BIG);
+        b.portal(354, 1, Level.P_S5);
         for (int i = 0; i < 7; i++) { b.spike(360 + i * 6); b.spike(361 + i * 6); }
         b.orb(404, 3, 4);
         b.text(412, 6, "HYPERDRIVE");
