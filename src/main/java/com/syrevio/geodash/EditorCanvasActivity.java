@@ -369,14 +369,14 @@ public class EditorCanvasActivity extends Activity {
 
     static String shortTrig(int t) {
         switch (t) {
-            case 0: return "MOV"; case 1: return "ROT"; case 2: return "SCL";
-            case 3: return "ALP"; case 4: return "TGL"; case 5: return "SPW";
-            case 6: return "STP"; case 7: return "PLS"; case 8: return "COL";
-            case 9: return "BG"; case 10: return "GRD"; case 11: return "SHK";
-            case 12: return "FLW"; case 16: return "CNT"; case 18: return "PCK";
-            case 21: return "RND"; case 22: return "TMR"; case 23: return "CAM";
-            case 24: return "ZOM"; case 25: return "SNG"; case 26: return "GRV";
-            case 27: return "TPT"; case 37: return "SPD"; case 34: return "END";
+            case Level.T_MOVE: return "MOV"; case Level.T_ROTATE: return "ROT"; case Level.T_SCALE: return "SCL";
+            case Level.T_ALPHA: return "ALP"; case Level.T_TOGGLE: return "TGL"; case Level.T_SPAWN: return "SPW";
+            case Level.T_STOP: return "STP"; case Level.T_PULSE: return "PLS"; case Level.T_COLOR: return "COL";
+            case Level.T_BG: return "BG"; case Level.T_GROUND: return "GRD"; case Level.T_SHAKE: return "SHK";
+            case Level.T_FOLLOW: return "FLW"; case Level.T_COUNT: return "CNT"; case Level.T_PICKUP: return "PCK";
+            case Level.T_RANDOM: return "RND"; case Level.T_TIMER: return "TMR"; case Level.T_CAMERA: return "CAM";
+            case Level.T_ZOOM: return "ZOM"; case Level.T_SONG: return "SNG"; case Level.T_GRAVITY: return "GRV";
+            case Level.T_TELEPORT: return "TPT"; case Level.T_SPEED: return "SPD"; case Level.T_END: return "END";
         }
         // Unlisted trigger types get a generic label. The Palette trigger list uses these same
         // labels.
@@ -1020,7 +1020,10 @@ public class EditorCanvasActivity extends Activity {
             ITEMS.add(new Item(90, "ФИНИШ", "Служебное"));
             ITEMS.add(new Item(92, "чекпоинт", "Служебное"));
 
-            int[] trigs = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 16, 18, 21, 22, 23, 24, 25, 26, 27, 37, 34};
+            int[] trigs = {Level.T_MOVE, Level.T_ROTATE, Level.T_SCALE, Level.T_ALPHA, Level.T_TOGGLE, Level.T_SPAWN,
+                    Level.T_STOP, Level.T_PULSE, Level.T_COLOR, Level.T_BG, Level.T_GROUND, Level.T_SHAKE, Level.T_FOLLOW,
+                    Level.T_COUNT, Level.T_PICKUP, Level.T_RANDOM, Level.T_TIMER, Level.T_CAMERA, Level.T_ZOOM, Level.T_SONG,
+                    Level.T_GRAVITY, Level.T_TELEPORT, Level.T_SPEED, Level.T_END};
             for (int t : trigs) ITEMS.add(new Item(100, shortTrig(t), "Триггеры").trig(t));
         }
 

@@ -188,7 +188,8 @@ public class Engine {
             if (Catalog.get(o.typeId).kind == Catalog.TRIGGER) trigOrder.add(i);
             if (o.trig != null) {
                 int t = o.trig.type;
-                if (t == 0 || t == 1 || t == 2 || t == 12 || t == 13 || t == 36 || t == 55)
+                if (t == Level.T_MOVE || t == Level.T_ROTATE || t == Level.T_SCALE || t == Level.T_FOLLOW
+                        || t == Level.T_FOLLOWY || t == Level.T_KEYFRAME || t == Level.T_ADVFOLLOW)
                     if (o.trig.targetGroup != 0) moved.add(o.trig.targetGroup);
             }
         }
@@ -743,7 +744,7 @@ public class Engine {
 
     void fire(Level.Trig t, int selfIdx) {
         // кроме spawn-триггера — откладываем
-        if (t.spawnDelay > 1e-4 && t.type != 5) {
+        if (t.spawnDelay > 1e-4 && t.type != Level.T_SPAWN) {
             Spawn s = new Spawn(); s.selfIdx = selfIdx; s.delay = t.spawnDelay; spawns.add(s);
         }
         else execute(t, selfIdx >= 0 && selfIdx < level.objects.size() ? level.objects.get(selfIdx) : null);
@@ -754,7 +755,7 @@ public class Engine {
     void execute(Level.Trig t, Level.Obj self) {
         List<Integer> group = groups.get(t.targetGroup);
         switch (t.type) {
-            case 0, 36 -> {
+            case Level.T_MOVE, Level.T_KEYFRAME -> {
                 if (group == null) break;
                 // An animated move sets dx from its own snapshot. Two overlapping moves on one
                 // group do not add up: the one processed last in a step wins.
@@ -766,7 +767,7 @@ public class Engine {
                 if (a.dur <= 0) for (int i : group) { st[i].dx += a.amountX; st[i].dy += a.amountY; }
                 else acts.add(a);
             }
-            case 1 -> {
+            case Level.T_ROTATE -> {
                 if (group == null) break;
                 Act a = act(1, group, t.targetGroup, t.duration, t.easing);
                 a.amountX = t.degrees;
@@ -775,7 +776,7 @@ public class Engine {
                 if (a.dur <= 0) for (int i : group) st[i].rot += a.amountX;
                 else acts.add(a);
             }
-            case 2 -> {
+            case Level.T_SCALE -> {
                 if (group == null) break;
                 Act a = act(2, group, t.targetGroup, t.duration, t.easing);
                 a.amountX = t.scaleX; a.amountY = t.scaleY;
@@ -785,7 +786,7 @@ public class Engine {
                 if (a.dur <= 0) for (int i : group) { st[i].sx = a.amountX; st[i].sy = a.amountY; }
                 else acts.add(a);
             }
-            case 3 -> {
+            case Level.T_ALPHA -> {
                 if (group == null) break;
                 Act a = act(3, group, t.targetGroup, t.duration, 0);
                 a.amountX = t.opacity;
@@ -794,16 +795,16 @@ public class Engine {
                 if (a.dur <= 0) for (int i : group) st[i].alpha = a.amountX;
                 else acts.add(a);
             }
-            case 4 -> { if (group != null) for (int i : group) st[i].enabled = t.activate; }
-            case 5 -> { Spawn s = new Spawn(); s.group = t.targetGroup; s.delay = t.spawnDelay; spawns.add(s); }
-            case 6 -> {                                   // STOP
+            case Level.T_TOGGLE -> { if (group != null) for (int i : group) st[i].enabled = t.activate; }
+            case Level.T_SPAWN -> { Spawn s = new Spawn(); s.group = t.targetGroup; s.delay = t.spawnDelay; spawns.add(s); }
+            case Level.T_STOP -> {                        // STOP
                 // Self-queued delayed triggers and area animations carry group 0, so stopping a
                 // nonzero group does not cancel them.
                 for (int i = acts.size() - 1; i >= 0; i--) if (acts.get(i).group == t.targetGroup) acts.remove(i);
                 for (int i = spawns.size() - 1; i >= 0; i--) if (spawns.get(i).group == t.targetGroup) spawns.remove(i);
                 for (int i = timers.size() - 1; i >= 0; i--)  if (timers.get(i).group == t.targetGroup) timers.remove(i);
             }
-            case 7 -> {
+            case Level.T_PULSE -> {
                 if (t.pulseToGroup) {
                     if (group != null) for (int i : group) {            // пульс цвета объектов группы
                         st[i].hasPulse = true; st[i].pulseColor = t.color;
@@ -811,30 +812,30 @@ public class Engine {
                     }
                 } else setColor(t.colorChannel, t.color);
             }
-            case 8 -> fadeColor(t.colorChannel, t.color, t.fadeTime);
-            case 9 -> fadeColor(CH_BG, t.color, t.fadeTime);
-            case 10 -> fadeColor(CH_GROUND, t.color, t.fadeTime);
-            case 11 -> { shakeStrength = t.shakeStrength; shakeInterval = Math.max(0.01, t.shakeInterval);
+            case Level.T_COLOR -> fadeColor(t.colorChannel, t.color, t.fadeTime);
+            case Level.T_BG -> fadeColor(CH_BG, t.color, t.fadeTime);
+            case Level.T_GROUND -> fadeColor(CH_GROUND, t.color, t.fadeTime);
+            case Level.T_SHAKE -> { shakeStrength = t.shakeStrength; shakeInterval = Math.max(0.01, t.shakeInterval);
                 shakeTimer = Math.max(0.05, t.duration); shakeT = 0; }
-            case 12, 13 -> {                              // FOLLOW
+            case Level.T_FOLLOW, Level.T_FOLLOWY -> {     // FOLLOW
                 if (group == null) break;
                 // Without a duration, follow lasts 999 s here and 9999 s for type 55.
                 Act a = act(4, group, t.targetGroup, t.duration <= 0 ? 999 : t.duration, 0);
                 a.amountX = t.followX; a.amountY = t.followY;
-                a.playerY = t.type == 13;
+                a.playerY = t.type == Level.T_FOLLOWY;
                 a.maxSpeed = t.followMax; a.lastPx = p1.x; a.lastPy = p1.y;
                 acts.add(a);
             }
-            case 15 -> { if (t.targetGroup != 0) fireGroup(t.targetGroup); }
-            case 16 -> counts.add(t);
-            case 17 -> {                                  // сравнение item
+            case Level.T_TOUCH -> { if (t.targetGroup != 0) fireGroup(t.targetGroup); }
+            case Level.T_COUNT -> counts.add(t);
+            case Level.T_ICOUNT -> {                      // сравнение item
                 int amt = getItem(t.itemId);
                 if (t.countMulti ? amt >= t.targetCount : amt == t.targetCount)
                     fireGroup(t.targetGroup);
                 else if (t.groupB != 0) fireGroup(t.groupB);
             }
-            case 18 -> addItem(t.itemId, t.count);
-            case 19, 20 -> {                              // COLLISION
+            case Level.T_PICKUP -> addItem(t.itemId, t.count);
+            case Level.T_COLLISION, Level.T_ICOLLISION -> { // COLLISION
                 List<Integer> blocks = groups.get(t.blockA);
                 boolean coll = false;
                 if (blocks != null) {
@@ -844,47 +845,47 @@ public class Engine {
                 if (coll) { if (t.targetGroup != 0) fireGroup(t.targetGroup); }
                 else if (t.groupB != 0) fireGroup(t.groupB);
             }
-            case 21 -> {                                  // RNG
+            case Level.T_RANDOM -> {                      // RNG
                 // The chance is a percentage: 25 sends about a quarter of firings to targetGroup
                 // and the rest to groupB.
                 boolean yes = rnd.nextDouble() * 100 < t.chance;
                 int g = yes ? t.targetGroup : t.groupB;
                 if (g != 0) fireGroup(g);
             }
-            case 22 -> { TimerAct ta = new TimerAct(); ta.t = Math.max(0, t.timerSeconds); ta.group = t.targetGroup; timers.add(ta); }
-            case 23 -> { camStatic = t.camStatic; camOffX = t.camOffX; camOffY = t.camOffY; }
-            case 24 -> camZoom = Math.max(0.3, Math.min(3.0, t.camZoom));
-            case 25 -> { if (listener != null) listener.song(t.songId, t.songVolume, t.songStart, t.songLoop); }
-            case 26 -> { p1.gravityMul = t.gravityMul <= 0 ? 1.0 : t.gravityMul;
+            case Level.T_TIMER -> { TimerAct ta = new TimerAct(); ta.t = Math.max(0, t.timerSeconds); ta.group = t.targetGroup; timers.add(ta); }
+            case Level.T_CAMERA -> { camStatic = t.camStatic; camOffX = t.camOffX; camOffY = t.camOffY; }
+            case Level.T_ZOOM -> camZoom = Math.max(0.3, Math.min(3.0, t.camZoom));
+            case Level.T_SONG -> { if (listener != null) listener.song(t.songId, t.songVolume, t.songStart, t.songLoop); }
+            case Level.T_GRAVITY -> { p1.gravityMul = t.gravityMul <= 0 ? 1.0 : t.gravityMul;
                 if (t.gravityDir == 0 || p1.gravityDir != t.gravityDir) p1.flip(); }
-            case 27 -> { p1.y = t.teleportY; p1.vy = 0; }
-            case 28 -> onDeathTrigs.add(t);
-            case 29 -> p1.trailOn = t.activate;
-            case 30 -> { p1.hidden = true; p2.hidden = true; }
-            case 31 -> { p1.hidden = false; p2.hidden = false; }
-            case 32 -> {
+            case Level.T_TELEPORT -> { p1.y = t.teleportY; p1.vy = 0; }
+            case Level.T_ONDEATH -> onDeathTrigs.add(t);
+            case Level.T_TRAIL -> p1.trailOn = t.activate;
+            case Level.T_HIDE -> { p1.hidden = true; p2.hidden = true; }
+            case Level.T_SHOW -> { p1.hidden = false; p2.hidden = false; }
+            case Level.T_OPTIONS -> {
                 if (t.optChangeMode) p1.mode = t.optMode;
                 p1.mini = t.optMini; p1.mirror = t.optMirror; dual = t.optDual;
             }
-            case 33 -> addCheckpoint(p1);                // CHECKPOINT
-            case 34 -> finish();                         // FINISH
-            case 35 -> reverse = t.activate;
-            case 37 -> { p1.speed = t.speed; if (dual) p2.speed = t.speed; }   // CHANGE SPEED
-            case 38 -> { fx.gradientOn = t.activate; fx.gradTop = t.color; fx.gradBottom = t.color2; }
-            case 39 -> fx.burst(self != null ? self.x + 15 : p1.x, self != null ? self.y + 15 : p1.y,
+            case Level.T_CHECKPOINT -> addCheckpoint(p1); // CHECKPOINT
+            case Level.T_END -> finish();                // FINISH
+            case Level.T_REVERSE -> reverse = t.activate;
+            case Level.T_SPEED -> { p1.speed = t.speed; if (dual) p2.speed = t.speed; } // CHANGE SPEED
+            case Level.T_GRADIENT -> { fx.gradientOn = t.activate; fx.gradTop = t.color; fx.gradBottom = t.color2; }
+            case Level.T_PARTICLES -> fx.burst(self != null ? self.x + 15 : p1.x, self != null ? self.y + 15 : p1.y,
                     Math.max(1, Math.min(120, t.count)), t.color, 120 + t.fxStrength * 400);
-            case 40 -> { fx.shock.set(Math.max(0.15, t.duration), t.fxStrength);
+            case Level.T_SHOCK -> { fx.shock.set(Math.max(0.15, t.duration), t.fxStrength);
                 fx.shockX = self != null ? self.x + 15 : p1.x; fx.shockY = self != null ? self.y + 15 : p1.y; }
-            case 41 -> fx.chromatic.set(t.duration, t.fxStrength);
-            case 42 -> fx.pixelate.set(t.duration, t.fxStrength);
-            case 43 -> fx.glitch.set(t.duration, t.fxStrength);
-            case 44 -> fx.invert.set(t.duration, t.fxStrength);
-            case 45 -> fx.gray.set(t.duration, t.fxStrength);
-            case 46 -> fx.blur.set(t.duration, t.fxStrength);
-            case 47 -> fx.vignette.set(t.duration, t.fxStrength);
-            case 48 -> fx.timeScale = Math.max(0.1, Math.min(4.0, t.timeScale > 0 ? t.timeScale : 1.0));
-            case 49, 50, 51, 52, 53 -> area(t, self);    // AREA: move/rotate/scale/fade/pulse по радиусу
-            case 54 -> {                                 // последовательный запуск групп с шагом stepDelay
+            case Level.T_CHROMATIC -> fx.chromatic.set(t.duration, t.fxStrength);
+            case Level.T_PIXELATE -> fx.pixelate.set(t.duration, t.fxStrength);
+            case Level.T_GLITCH -> fx.glitch.set(t.duration, t.fxStrength);
+            case Level.T_INVERT -> fx.invert.set(t.duration, t.fxStrength);
+            case Level.T_GRAY -> fx.gray.set(t.duration, t.fxStrength);
+            case Level.T_BLUR -> fx.blur.set(t.duration, t.fxStrength);
+            case Level.T_VIGNETTE -> fx.vignette.set(t.duration, t.fxStrength);
+            case Level.T_TIMEWARP -> fx.timeScale = Math.max(0.1, Math.min(4.0, t.timeScale > 0 ? t.timeScale : 1.0));
+            case Level.T_AREAMOVE, Level.T_AREAROT, Level.T_AREASCALE, Level.T_AREAFADE, Level.T_AREATINT -> area(t, self); // AREA: move/rotate/scale/fade/pulse по радиусу
+            case Level.T_SEQUENCE -> {                   // последовательный запуск групп с шагом stepDelay
                 // Up to three nonzero groups are queued, the first with zero delay. Example:
                 // stepDelay 0.5 gives delays 0, 0.5 and 1.0. The smallest step is 0.02.
                 int[] gs = {t.targetGroup, t.groupB, t.centerGroup, 0};
@@ -894,20 +895,20 @@ public class Engine {
                     dd += Math.max(0.02, t.stepDelay);
                 }
             }
-            case 55 -> {                                  // FOLLOW с длительностью и easing
+            case Level.T_ADVFOLLOW -> {                   // FOLLOW с длительностью и easing
                 if (group == null) break;
                 Act a = act(4, group, t.targetGroup, t.duration <= 0 ? 9999 : t.duration, t.easing);
                 a.amountX = t.followX; a.amountY = t.followY;
                 a.lastPx = p1.x; a.lastPy = p1.y; acts.add(a);
             }
-            case 56, 57 -> { camOffX = t.camOffX; camOffY = t.camOffY; }
-            case 58 -> camStatic = t.camStatic;
-            case 59 -> gameplayAngle = t.degrees;
-            case 70 -> gameplayAngle = t.degrees;
-            case 60 -> { events.add(t.eventId); if (t.targetGroup != 0) fireGroup(t.targetGroup); }   // ЭВЕНТ
-            case 61 -> events.remove(t.eventId);
-            case 62 -> addItem(t.itemId, t.count);
-            case 63 -> {                                  // сравнение item
+            case Level.T_CAMEDGE, Level.T_CAMGUIDE -> { camOffX = t.camOffX; camOffY = t.camOffY; }
+            case Level.T_CAMSTATIC -> camStatic = t.camStatic;
+            case Level.T_CAMROTATE -> gameplayAngle = t.degrees;
+            case Level.T_ROTGAMEPLAY -> gameplayAngle = t.degrees;
+            case Level.T_EVENT -> { events.add(t.eventId); if (t.targetGroup != 0) fireGroup(t.targetGroup); } // ЭВЕНТ
+            case Level.T_RESET -> events.remove(t.eventId);
+            case Level.T_ITEMEDIT -> addItem(t.itemId, t.count);
+            case Level.T_ITEMCMP -> {                     // сравнение item
                 int cur = items.getOrDefault(t.itemId, 0);
                 boolean cond;
                 switch (t.compare) {
@@ -921,18 +922,18 @@ public class Engine {
                 int g = cond ? t.trueGroup : t.falseGroup;
                 if (g != 0) fireGroup(g);
             }
-            case 64 -> persistentItems.add(t.itemId);
-            case 65 -> { if (group != null) for (int i : group) st[i].enabled = !st[i].enabled; }   // TOGGLE
-            case 66 -> { if (group != null) for (int i : group) st[i].alpha = t.activate ? 1 : 0; } // VISIBLE
-            case 67 -> sfx(t.sfxName != null && !t.sfxName.isEmpty() ? t.sfxName : "click");
-            case 68 -> { if (listener != null) listener.song(t.songId != 0 ? t.songId
+            case Level.T_PERSIST -> persistentItems.add(t.itemId);
+            case Level.T_TOGGLEBLOCK -> { if (group != null) for (int i : group) st[i].enabled = !st[i].enabled; } // TOGGLE
+            case Level.T_LINKVIS -> { if (group != null) for (int i : group) st[i].alpha = t.activate ? 1 : 0; } // VISIBLE
+            case Level.T_SFX -> sfx(t.sfxName != null && !t.sfxName.isEmpty() ? t.sfxName : "click");
+            case Level.T_EDITSONG -> { if (listener != null) listener.song(t.songId != 0 ? t.songId
                     : level.settings.songId, t.songVolume, t.songStart, t.songLoop); }
-            case 69 -> { gameplayOffX = t.moveX; gameplayOffY = t.moveY; }
-            case 71 -> {                                  // alpha → opacity
+            case Level.T_GPOFFSET -> { gameplayOffX = t.moveX; gameplayOffY = t.moveY; }
+            case Level.T_ENTER -> {                       // alpha → opacity
                 if (group != null) for (int i : group) st[i].alpha = Math.max(0, Math.min(1, t.opacity));
             }
-            case 72 -> { fx.flash.set(Math.max(0.1, t.duration), t.fxStrength); fx.flashColor = t.color; }
-            case 73 -> { shakeStrength = t.shakeStrength; shakeInterval = Math.max(0.01, t.shakeInterval);
+            case Level.T_FLASH -> { fx.flash.set(Math.max(0.1, t.duration), t.fxStrength); fx.flashColor = t.color; }
+            case Level.T_BUMP -> { shakeStrength = t.shakeStrength; shakeInterval = Math.max(0.01, t.shakeInterval);
                 shakeTimer = Math.max(0.12, t.duration); shakeT = 0;
                 fx.shock.set(Math.max(0.2, t.duration), 0.5); fx.shockX = p1.x; fx.shockY = p1.y; }
             default -> {}
@@ -955,7 +956,7 @@ public class Engine {
             targets.add(i); power.add(1.0 - dist / r);          // ближе = сильнее
         }
         if (targets.isEmpty()) return;
-        if (t.type == 49) for (int i : targets) if (!st[i].dynamic) { st[i].dynamic = true; dynamic.add(i); }
+        if (t.type == Level.T_AREAMOVE) for (int i : targets) if (!st[i].dynamic) { st[i].dynamic = true; dynamic.add(i); }
         Act a = act(5, targets, 0, Math.max(0.05, t.duration), t.easing);
         a.areaType = t.type; a.amountX = t.moveX; a.amountY = t.moveY; a.deg = t.degrees;
         a.sx = t.scaleX; a.sy = t.scaleY; a.alpha = t.opacity; a.tint = t.color;
@@ -1014,13 +1015,13 @@ public class Engine {
                         ObjState s = st[a.targets.get(m)];
                         double pw = a.power[m];
                         switch (a.areaType) {
-                            case 49 -> { s.dx = a.fromA[m] + a.amountX * k * pw; s.dy = a.fromB[m] + a.amountY * k * pw; }
+                            case Level.T_AREAMOVE -> { s.dx = a.fromA[m] + a.amountX * k * pw; s.dy = a.fromB[m] + a.amountY * k * pw; }
                             // Area rotation, scale and alpha are set relative to the defaults (0,
                             // 1, 1), not to the values before the act.
-                            case 50 -> s.rot = a.deg * k * pw;
-                            case 51 -> { s.sx = 1 + (a.sx - 1) * k * pw; s.sy = 1 + (a.sy - 1) * k * pw; }
-                            case 52 -> s.alpha = 1 + (a.alpha - 1) * k * pw;
-                            case 53 -> { s.hasPulse = true; s.pulseColor = a.tint;
+                            case Level.T_AREAROT -> s.rot = a.deg * k * pw;
+                            case Level.T_AREASCALE -> { s.sx = 1 + (a.sx - 1) * k * pw; s.sy = 1 + (a.sy - 1) * k * pw; }
+                            case Level.T_AREAFADE -> s.alpha = 1 + (a.alpha - 1) * k * pw;
+                            case Level.T_AREATINT -> { s.hasPulse = true; s.pulseColor = a.tint;
                                 // The pulse is kept alive until 0.1 s after the act ends.
                                 s.pulseT = Math.max(s.pulseT, a.dur - a.t + 0.1); }
                         }
