@@ -511,7 +511,7 @@ public class Engine {
             boolean landBot = oldY + half <= blockBotY + 0.6;
             double centerX = p.x;
             // горизонтальное перекрытие с блоком
-            double overlapX = Math.min(centerX + half - (rBottomX(b)), (rTopX(b)) - (centerX - half));
+            double overlapX = Math.min(centerX + half - leftX(b), rightX(b) - (centerX - half));
             // For these modes, landing on a surface faster than 40 while gravity points away from
             // that surface is fatal.
             boolean spiky = p.mode == Gd.CUBE || p.mode == Gd.BALL
@@ -535,8 +535,8 @@ public class Engine {
             }
         }
     }
-    static double rTopX(RectF r) { return r.right; }
-    static double rBottomX(RectF r) { return r.left; }
+    static double rightX(RectF r) { return r.right; }
+    static double leftX(RectF r) { return r.left; }
 
     void resolveBounds(Player p) {
         double half = p.size() / 2;

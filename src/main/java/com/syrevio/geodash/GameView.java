@@ -286,7 +286,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         String room = mpRoom;
         Api.async(() -> {
             JSONObject r = Api.mpState(room, eng.p1.x, eng.p1.y, eng.p1.mode, eng.p1.gravityDir,
-                    eng.p1.mini, eng.dead, eng.progress * 100, eng.color(1005));
+                    eng.p1.mini, eng.dead, eng.progress * 100, eng.color(Engine.CH_P1));
             if (r != null) { mpPlayers = r.optJSONArray("players"); mpMax = r.optInt("max", mpMax); }
         });
     }
@@ -333,7 +333,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     void render(Canvas c) {
         int w = getWidth(), h = getHeight();
-        int bgColor = eng.color(1000);
+        int bgColor = eng.color(Engine.CH_BG);
         // Background and ground scale follow zoom, clamped to 0.35–3.
         float bgScale = Math.max(0.35f, Math.min(3.0f, scale() * 0.95f));
         Backdrop.background(c, new RectF(0, 0, w, h), level.settings.bgId, bgColor,
@@ -361,8 +361,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
             drawObject(c, i, o, d, st);
         }
 
-        if (!eng.p1.hidden) drawPlayer(c, eng.p1, eng.color(1005));
-        if (eng.dual && !eng.p2.hidden) drawPlayer(c, eng.p2, eng.color(1006));
+        if (!eng.p1.hidden) drawPlayer(c, eng.p1, eng.color(Engine.CH_P1));
+        if (eng.dual && !eng.p2.hidden) drawPlayer(c, eng.p2, eng.color(Engine.CH_P2));
 
         drawFx(c, w, h);
         drawOthers(c);
@@ -376,7 +376,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     void drawGround(Canvas c, int w, int h) {
-        int gTop = eng.color(1001), gBot = eng.color(1002);
+        int gTop = eng.color(Engine.CH_GROUND), gBot = eng.color(Engine.CH_LINE);
         int skin = level.settings.groundId;
         float groundScale = Math.max(0.35f, Math.min(3.0f, scale() * 0.95f));
         double camPx = eng.camX * scale();
