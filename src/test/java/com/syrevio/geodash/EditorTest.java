@@ -60,7 +60,7 @@ public class EditorTest extends GameTest {
         Level l = blank();
         obj(l, 100, 30, 0).trig = new Level.Trig();
         Level.Obj tp = obj(l, 60, 90, 0);
-        tp.portal = 25; tp.teleportTargetY = 300;
+        tp.portal = Level.P_TP; tp.teleportTargetY = 300;
         EditorCanvasActivity ed = editor(l);
         click(ed, "EDIT");
         ed.sel.add(0); ed.sel.add(1);
@@ -69,7 +69,7 @@ public class EditorTest extends GameTest {
         assertEquals(4, ed.level.objects.size());
         Level.Obj trigCopy = ed.level.objects.get(2);
         assertNotSame(ed.level.objects.get(0).trig, trigCopy.trig);
-        trigCopy.trig.type = 5;
+        trigCopy.trig.type = Level.T_SPAWN;
         assertEquals(0, ed.level.objects.get(0).trig.type);
         assertEquals(300, ed.level.objects.get(3).teleportTargetY, 0);
     }

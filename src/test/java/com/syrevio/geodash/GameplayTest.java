@@ -88,7 +88,7 @@ public class GameplayTest extends GameTest {
 
     @Test public void particlesTriggerFillsParticlesThatFadeAway() {
         Official.LevelBuilder b = level();
-        trigger(b.level, 60, 39).trig.count = 30;
+        trigger(b.level, 60, Level.T_PARTICLES).trig.count = 30;
         Engine e = run(b.build(), 0.3);
         assertFalse(e.fx.particles.isEmpty());
         Fx.Particle p = e.fx.particles.get(0);
@@ -115,7 +115,7 @@ public class GameplayTest extends GameTest {
 
     @Test public void officialPortalsAreInReachOfARunnerOnTheFloor() {
         Official.LevelBuilder b = level();
-        b.portal(10, 1, 2);      // ship, as the official levels place it
+        b.portal(10, 1, Level.P_SHIP); // as the official levels place it
         Engine e = run(b.build(), 1.3);
         assertEquals(1, e.p1.mode);
 
@@ -125,7 +125,7 @@ public class GameplayTest extends GameTest {
         boolean flew = false;
         for (int i = 0; i < 240 * 14 && !official.finished; i++) {
             official.update(STEP, false, false, false, false);
-            flew |= official.p1.mode == 1;
+            flew |= official.p1.mode == Gd.SHIP;
         }
         assertTrue(flew);
     }
@@ -134,7 +134,7 @@ public class GameplayTest extends GameTest {
         for (int speed = 0; speed <= 3; speed++) {
             Official.LevelBuilder b = level();
             b.level.settings.startSpeed = speed;
-            b.portal(10, 1, 11);
+            b.portal(10, 1, Level.P_GTOG);
             Engine e = new Engine();
             e.init(b.build(), false);
             while (e.p1.x < 400 && !e.dead) e.update(STEP, false, false, false, false);
@@ -155,10 +155,10 @@ public class GameplayTest extends GameTest {
         Official.LevelBuilder b = level();
         Level.Obj follower = EditorTest.obj(b.level, 1, 300, 3000);       // out of the area's reach
         follower.groups = new int[]{3};
-        Level.Obj follow = trigger(b.level, 60, 55);
+        Level.Obj follow = trigger(b.level, 60, Level.T_ADVFOLLOW);
         follow.trig.targetGroup = 3; follow.trig.followY = 0; follow.trig.duration = 0;
         Level.Obj far = EditorTest.obj(b.level, 1, 1500, 450);
-        Level.Obj area = trigger(b.level, 60, 49);
+        Level.Obj area = trigger(b.level, 60, Level.T_AREAMOVE);
         area.trig.areaRadius = 2000; area.trig.moveX = -2400; area.trig.duration = 0.1;
         Engine e = run(b.build(), 2);
         for (Level.Obj o : new Level.Obj[]{follower, far}) {
@@ -170,11 +170,11 @@ public class GameplayTest extends GameTest {
 
     @Test public void stopFiredFromTheSpawnQueueCancelsTheSpawnsBesideIt() {
         Official.LevelBuilder b = level();
-        Level.Obj spawn = trigger(b.level, 60, 5);
+        Level.Obj spawn = trigger(b.level, 60, Level.T_SPAWN);
         spawn.trig.targetGroup = 7; spawn.trig.spawnDelay = 0.1;
-        Level.Obj stop = trigger(b.level, 60, 6);
+        Level.Obj stop = trigger(b.level, 60, Level.T_STOP);
         stop.trig.targetGroup = 7; stop.trig.spawnDelay = 0.1;
-        Level.Obj reverse = trigger(b.level, 90, 35);
+        Level.Obj reverse = trigger(b.level, 90, Level.T_REVERSE);
         reverse.groups = new int[]{7}; reverse.trig.spawnTriggered = true;
         Engine e = run(b.build(), 0.5);
         assertFalse(e.reverse);
@@ -183,7 +183,7 @@ public class GameplayTest extends GameTest {
 
     @Test public void reverseEndsWithTheAttempt() {
         Official.LevelBuilder b = level();
-        trigger(b.level, 60, 35);
+        trigger(b.level, 60, Level.T_REVERSE);
         Engine e = run(b.build(), 0.3);
         assertTrue(e.reverse);
         e.restart();
