@@ -76,11 +76,10 @@ public class SearchActivity extends GdActivity {
         String q = query != null ? query.getText().toString().trim().replace("#", "") : "";
         box.removeAllViews();
         card(box, "Ищу…", "", "", -1, null);
-        String query2 = q;
 
         Api.async(() -> {
             if (mode.equals("users") || mode.equals("top")) {
-                JSONArray arr = mode.equals("top") ? Api.top() : Api.searchUsers(query2);
+                JSONArray arr = mode.equals("top") ? Api.top() : Api.searchUsers(q);
                 ui.post(() -> showUsers(arr));
             } else {
                 // одиночный уровень по числу, иначе поиск по строке
@@ -88,14 +87,14 @@ public class SearchActivity extends GdActivity {
                 try {
                     // Non-numeric text makes parseInt throw. Any exception falls through to the
                     // text search.
-                    JSONObject one = Api.level(Integer.parseInt(query2));
+                    JSONObject one = Api.level(Integer.parseInt(q));
                     // A reply counts as a level only if its id is positive.
                     if (one != null && one.optInt("id", 0) > 0) {
                         arr = new JSONArray();
                         arr.put(one);
                     }
                 } catch (Exception ignored) {}
-                if (arr == null) arr = Api.levels(query2, "recent", -1);
+                if (arr == null) arr = Api.levels(q, "recent", -1);
                 JSONArray result = arr;
                 ui.post(() -> showLevels(result));
             }

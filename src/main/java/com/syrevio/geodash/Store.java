@@ -263,8 +263,7 @@ public class Store {
         // this run's values, not the merged totals.
         if (l.settings.serverId > 0) {
             final int sid = l.settings.serverId;
-            final double p = percent; final int a = attempts; final int s = coins;
-            Api.async(() -> Api.complete(sid, p, a, s));
+            Api.async(() -> Api.complete(sid, percent, attempts, coins));
         }
     }
 
