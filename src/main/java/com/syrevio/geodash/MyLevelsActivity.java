@@ -55,7 +55,7 @@ public class MyLevelsActivity extends GdActivity {
                 () -> play(true));
 
         float y2 = 0.78f;
-        btn("НАСТРОЙКИ", Ui.I_SETTINGS, Color.rgb(170, 175, 210), Color.rgb(70, 76, 125), 0.11749998f, y2, bw, 0.12f, this::settings);
+        btn("НАСТРОЙКИ", Ui.I_SETTINGS, Color.rgb(170, 175, 210), Color.rgb(70, 76, 125), 0.11749998f, y2, bw, bh, this::settings);
         btn("КОПИЯ", Ui.I_COPY, Color.rgb(200, 170, 255), Color.rgb(100, 60, 180), 0.3125f, y2, bw, bh, this::copy);
         btn("ОПУБЛИКОВАТЬ", Ui.I_UPLOAD, Color.rgb(255, 210, 90), Color.rgb(170, 120, 10), 0.5075f, y2, bw, bh,
                 this::upload);
