@@ -144,7 +144,7 @@ public class GameplayTest extends GameTest {
 
     @Test public void spiderOnTheFloorTeleportsToTheRoof() {
         Level l = level().build();
-        l.settings.startMode = 6;
+        l.settings.startMode = Gd.SPIDER;
         Engine e = run(l, 0.5);
         e.update(STEP, true, true, false, false);
         assertEquals(-1, e.p1.gravityDir);
